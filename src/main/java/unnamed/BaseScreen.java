@@ -68,12 +68,12 @@ public class BaseScreen {
       this.enabled = enabled;
       this.actionId = actionId;
       // Only title, subtitle and secondTitle are decoded; description is stored as given.
-      this.title = Util.decodeText(title, terminatorChar);
+      this.title = Utils.unescape(title, terminatorChar);
       this.left = left;
       this.flags = flags;
-      this.subtitle = Util.decodeText(subtitle, terminatorChar);
+      this.subtitle = Utils.unescape(subtitle, terminatorChar);
       this.firstItemId = firstItem;
-      this.secondTitle = Util.decodeText(secondTitle, terminatorChar);
+      this.secondTitle = Utils.unescape(secondTitle, terminatorChar);
       this.secondItemId = secondItem;
       this.description = description;
       this.font = font;
@@ -86,7 +86,7 @@ public class BaseScreen {
       // font must not be null here, since its height is read without a check.
       this.fontHeight = font.getHeight();
       font.stringWidth(title);
-      this.icon = Util.loadImage(icon);
+      this.icon = Utils.loadImage(icon);
       this.column = column;
       // The low two bits of flags pick colour set 0..3; e.g. flags 6 gives set 2.
       this.colorSet = flags & 3;
@@ -244,7 +244,7 @@ public class BaseScreen {
 
          // All choosing keys fall through to one dispatch, with the current hint and a null final
          // argument.
-         listener.dispatch(actionId, itemId, this.getHint(), null);
+         listener.sendCommand(actionId, itemId, this.getHint(), null);
       }
    }
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu item whose layout, painting and keys depend on widgetType: 11 is a list of labeled entries,
+ * Menu item whose layout, painting and keys depend on left: 11 is a list of labeled entries,
  * 2 is wrapped text with smileys, 5 is a chat log, 6 is an RGB picker, 15 is an image preview and
  * 25 is a timed splash followed by a reveal animation.
  */
-public final class ChoiceWidget extends MenuItem {
+public final class ChoiceWidget extends BaseScreen {
 	public Image previewImage;
 
 	public int scrollIndex;
@@ -113,10 +113,10 @@ public final class ChoiceWidget extends MenuItem {
 
 	public final void onLayout() {
 		// Layout mode 0 gives two buttons.
-		if (layoutMode == 0)
+		if (secondItemId == 0)
 			itemCount = 2;
 		int w1 = 0;
-		switch (widgetType) {
+		switch (left) {
 		case 11: // '\013'
 			// Each record needs at least three fields, and the second must be non-empty because
 			// its first character is read.
@@ -303,7 +303,7 @@ public final class ChoiceWidget extends MenuItem {
 		case 15: // '\017'
 			// userData must be a byte array; the bounds give the offset and length passed to
 			// createImage.
-			int[] dims = Utils.findImageBounds((byte[]) userData);
+			int[] dims = Utils.findPayload((byte[]) userData);
 			try {
 				previewImage = Image.createImage((byte[]) userData, dims[0],
 						dims[1]);
@@ -374,7 +374,7 @@ public final class ChoiceWidget extends MenuItem {
             seamColor = gradientColors[highlight];
         int shadowBottom = 0;
         // The splash type fills its whole clip itself and has no frame.
-        if (widgetType != 25) {
+        if (left != 25) {
             if (imageTooLarge) {
                 g.setColor(0);
                 g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -386,7 +386,7 @@ public final class ChoiceWidget extends MenuItem {
                                 focusColors[highlight],
                                 frameColors[highlight],
                                 labelColors[highlight], textColors[highlight],
-                                textShadows[highlight], seamColor, focused,
+                                textShadows[highlight], seamColor, wrapping,
                                 true, frameShadows[highlight], tickCounter, 20);
                 // The returned y is the top of the button row and bounds the content area that the
                 // cases below paint into.
@@ -400,7 +400,7 @@ public final class ChoiceWidget extends MenuItem {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
-        switch (widgetType) {
+        switch (left) {
         case 6: // '\006'
             PaintUtil
                     .drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
@@ -518,7 +518,7 @@ public final class ChoiceWidget extends MenuItem {
         case 15: // '\017'
             if (failed) {
                 // This fires -115 on every paint for as long as failed stays set.
-                listener.onAction(actionId, -115, null,
+                listener.sendCommand(actionId, -115, null,
                         null);
             } else if (imageTooLarge) {
                 g.drawImage(previewImage, clipX + clipWidth / 2, clipY
@@ -617,12 +617,12 @@ public final class ChoiceWidget extends MenuItem {
 
 	public final void handleKey(int i, int i1) {
 		if (active)
-			switch (widgetType) {
+			switch (left) {
 			case 6: // '\006'
 				switch (i) {
 				case 105:
 					if (selected < 0)
-						listener.onAction(actionId, firstItemId,
+						listener.sendCommand(actionId, firstItemId,
 								getHint(), null);
 					else
 						super.handleKey(i, i1);
@@ -726,7 +726,7 @@ public final class ChoiceWidget extends MenuItem {
             // with an empty hint.
             case 25: // '\031'
                 if (splashImage == null)
-                    listener.onAction(actionId, firstItemId,
+                    listener.sendCommand(actionId, firstItemId,
                             "", null);
                 break;
 
@@ -737,7 +737,7 @@ public final class ChoiceWidget extends MenuItem {
     }
 
 	public final String getHint() {
-        switch (widgetType) {
+        switch (left) {
         case 5: // '\005'
             statusText = label;
             break;

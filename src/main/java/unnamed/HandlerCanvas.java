@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HandlerCanvas extends FullCanvas implements CanvasEvents {
    private MenuController handler;
 
-   public final void setHandler(MenuController controller) {
+   public final void setDelegate(MenuController controller) {
       this.handler = controller;
    }
 

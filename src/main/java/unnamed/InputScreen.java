@@ -18,21 +18,21 @@ public final class InputScreen extends BaseScreen implements CommandListener {
         public Form form;
         public DateField dateField;
 
-        public final void showScreen() {
-                String[] settings = Utils.split(data, separator);
+        public final void onLayout() {
+                String[] settings = Utils.split(description, separatorChar);
                 suffix = settings[2];
-                okCommand = new Command(okText, 4, 1);
-                cancelCommand = new Command(cancelText, 7, 1);
+                okCommand = new Command(subtitle, 4, 1);
+                cancelCommand = new Command(secondTitle, 7, 1);
                 previousScreen = display.getCurrent();
-                switch(kind) {
+                switch(left) {
                 case 12:
-                  textBox = new TextBox(title, Utils.unescape(settings[0], keyChars), Integer.parseInt(settings[1]), 0);
+                  textBox = new TextBox(title, Utils.unescape(settings[0], terminatorChar), Integer.parseInt(settings[1]), 0);
                   textBox.setCommandListener(this);
-                  if (okCode != 0) {
+                  if (firstItemId != 0) {
                     textBox.addCommand(okCommand);
                   }
 
-                  if (cancelCode != 0) {
+                  if (secondItemId != 0) {
                     textBox.addCommand(cancelCommand);
                   }
 
@@ -44,11 +44,11 @@ public final class InputScreen extends BaseScreen implements CommandListener {
                   form = new Form(title);
                   form.append(dateField);
                   form.setCommandListener(this);
-                  if (okCode != 0) {
+                  if (firstItemId != 0) {
                     form.addCommand(okCommand);
                   }
 
-                  if (cancelCode != 0) {
+                  if (secondItemId != 0) {
                     form.addCommand(cancelCommand);
                   }
 
@@ -62,19 +62,19 @@ public final class InputScreen extends BaseScreen implements CommandListener {
         public final void commandAction(Command c, Displayable s) {
                 int code = 0;
                 if (c == okCommand) {
-                  code = okCode;
+                  code = firstItemId;
                 }
 
                 if (c == cancelCommand) {
-                  code = cancelCode;
+                  code = secondItemId;
                 }
 
-                switch(kind) {
+                switch(left) {
                 case 12:
-                  menu.handleInput(requestId, code, new StringBuffer().append(Utils.escape(textBox.getString(), keyChars)).append(separator).append(suffix).toString(), null);
+                  listener.sendCommand(actionId, code, new StringBuffer().append(Utils.escape(textBox.getString(), terminatorChar)).append(separatorChar).append(suffix).toString(), null);
                   break;
                 case 13:
-                  menu.handleInput(requestId, code, new StringBuffer().append("").append(dateField.getDate().getTime()).append(separator).append(suffix).toString(), null);
+                  listener.sendCommand(actionId, code, new StringBuffer().append("").append(dateField.getDate().getTime()).append(separatorChar).append(suffix).toString(), null);
                   break;
                 default:
                   break;

@@ -88,7 +88,7 @@ public final class MenuController implements Runnable {
         Object created = Utils.createCanvas();
         canvas = (Canvas) created;
 
-        ((ControllerCanvas) created).setController(this);
+        ((CanvasEvents) created).setDelegate(this);
         display.setCurrent(canvas);
     }
 
@@ -122,22 +122,22 @@ public final class MenuController implements Runnable {
 
         // Draw base items; list items 30 and 32 are also redrawn while focused
         for (int i = 0; i < baseItems.size(); i++) {
-            MenuItem item = elementAt(baseItems, i);
+            BaseScreen item = elementAt(baseItems, i);
             if (item == null) {
                 continue;
             }
-            int type = item.type;
+            int type = item.left;
             // While an overlay is active, the base list types 30 and 32 lose focus. Otherwise
             // every base item's focus follows idle.
             if (activeCount > 0 && (type == 30 || type == 32)) {
-                item.focused = false;
+                item.finished = false;
             } else {
-                item.focused = showIdle;
+                item.finished = showIdle;
             }
             // Without a forced redraw, only focused base lists of types 30 and 32 repaint each
             // frame. Other base items keep the pixels from the last full redraw.
-            if (renderAll || ((type == 30 || type == 32) && item.focused)) {
-                item.paint(g);
+            if (renderAll || ((type == 30 || type == 32) && item.finished)) {
+                item.render(g);
             }
         }
 
@@ -146,29 +146,29 @@ public final class MenuController implements Runnable {
             // The topmost active item is skipped here and painted below, so it is always painted
             // last and on top.
             for (int i = 0; i < activeItems.size() - 1; i++) {
-                MenuItem item = elementAt(activeItems, i);
+                BaseScreen item = elementAt(activeItems, i);
                 if (item == null) {
                     continue;
                 }
-                item.focused = false;
-                item.paint(g);
+                item.finished = false;
+                item.render(g);
             }
         }
 
         // Draw the foreground item and track menu selection
-        MenuItem last = lastItem(activeItems);
+        BaseScreen last = lastItem(activeItems);
         if (last != null) {
-            last.focused = true;
+            last.finished = true;
 
             // Type 31 stores its selection so that the next type 31 item opens on the same entry.
-            if (last.focused) {
-                int type = last.type;
+            if (last.finished) {
+                int type = last.left;
                 if (type == 31) {
-                    lastSelected = last.selection;
+                    lastSelected = last.column;
                 }
             }
 
-            last.paint(g);
+            last.render(g);
         }
 
         // The flag is cleared only after a full pass has painted everything.
@@ -226,11 +226,11 @@ public final class MenuController implements Runnable {
         // Only the top overlay gets keys. With no overlay, every base item of type 30 receives
         // them.
         if (activeCount > 0) {
-            ((MenuItem)activeItems.lastElement()).handleKey(command, keyCode);
+            ((BaseScreen)activeItems.lastElement()).handleKey(command, keyCode);
         } else {
             for (int i = 0; i < baseItems.size(); i++) {
-                if (((MenuItem)baseItems.elementAt(i)).type == 30) {
-                    ((MenuItem)baseItems.elementAt(i)).handleKey(command, keyCode);
+                if (((BaseScreen)baseItems.elementAt(i)).left == 30) {
+                    ((BaseScreen)baseItems.elementAt(i)).handleKey(command, keyCode);
                 }
             }
         }
@@ -299,8 +299,8 @@ public final class MenuController implements Runnable {
         // (types 12 to 14), and that blocks the idle status poll in run.
         busy = false;
         // Remember the selection, close the top item, and forward commands
-        MenuItem selected;
-        if ((selected = findByType(activeItems, itemId)) != null && (selected.type == 1 || selected.type == 11)) {
+        BaseScreen selected;
+        if ((selected = findByType(activeItems, itemId)) != null && (selected.left == 1 || selected.left == 11)) {
             // slot 0 doubles as "not found" and "found at index 0". In both cases the older
             // entries shift down one place and the newest entry goes to index 0. With four slots,
             // the oldest remembered selection is dropped.
@@ -318,7 +318,7 @@ public final class MenuController implements Runnable {
                 }
             }
             recentCodes[slot][0] = itemId;
-            recentCodes[slot][1] = selected.selection;
+            recentCodes[slot][1] = selected.column;
         }
         // Commands 0 and 1 close the top item. They do nothing for item -1 unless a confirm action
         // is stored. Closing item -1 returns the controller to idle.
@@ -347,22 +347,22 @@ public final class MenuController implements Runnable {
         }
     }
 
-    // Create a new MenuItem from style constants or value updates and append it to the stack.
+    // Create a new BaseScreen from style constants or value updates and append it to the stack.
     private int addItem(int id, String title, int type, int style, int value, String icon, boolean replaceTop,
         String okLabel, int okId, String cancelLabel, int cancelId, String items, int itemWidth, int itemHeight, int x,
         int y, boolean scroll, int selected, boolean addToStack) {
-        MenuItem item = null;
+        BaseScreen item = null;
         boolean allowAdd = true;
         // font must already be set, so addItem cannot run before showHome.
         int lineHeight = font.getHeight();
-        // Build the requested MenuItem type with layout coordinates
+        // Build the requested BaseScreen type with layout coordinates
         switch (type) {
         case 1:
-            item = new ValueItem();
+            item = new MenuList();
             selected = recentValue(id);
             break;
         case 2:
-            item = new TextItem();
+            item = new ChoiceWidget();
             break;
         case 5:
             // Only one type 5 item is kept in the overlay stack. An existing one is reinitialised
@@ -371,22 +371,22 @@ public final class MenuController implements Runnable {
                 allowAdd = false;
                 break;
             }
-            item = new TextItem();
+            item = new ChoiceWidget();
             break;
         case 6:
-            item = new TextItem();
+            item = new ChoiceWidget();
             break;
         case 11:
-            item = new TextItem();
+            item = new ChoiceWidget();
             selected = recentValue(id);
             break;
         case 12:
             busy = true;
-            item = new ProgressItem();
+            item = new InputScreen();
             break;
         case 13:
             busy = true;
-            item = new ProgressItem();
+            item = new InputScreen();
             break;
         case 14: {
             busy = true;
@@ -397,7 +397,7 @@ public final class MenuController implements Runnable {
                     Class.forName("javax.microedition.media.control.VideoControl");
                     // When the video API is missing, or loading fails, no item is created and the
                     // "not supported" dialog (-114) is shown instead.
-                    item = (MenuItem)Class.forName("t").newInstance();
+                    item = (BaseScreen)Class.forName("t").newInstance();
                     videoAvailable = true;
                 }
             } catch (Exception e) {
@@ -408,7 +408,7 @@ public final class MenuController implements Runnable {
             break;
         }
         case 15:
-            item = new TextItem();
+            item = new ChoiceWidget();
             itemWidth = width;
             itemHeight = height;
             x = 0;
@@ -427,7 +427,7 @@ public final class MenuController implements Runnable {
                 if (Utils.extensionsEnabled()) {
                     Class.forName("javax.wireless.messaging.MessageConnection");
                     Class.forName("javax.wireless.messaging.TextMessage");
-                    item = (MenuItem)Class.forName("r").newInstance();
+                    item = (BaseScreen)Class.forName("unnamed.SmsSender").newInstance();
                     smsAvailable = true;
                 }
             } catch (Exception e) {
@@ -438,7 +438,7 @@ public final class MenuController implements Runnable {
             break;
         }
         case 24:
-            item = new ListItem();
+            item = new ModeWidget();
             itemWidth = width;
             itemHeight = lineHeight;
             x = 0;
@@ -446,7 +446,7 @@ public final class MenuController implements Runnable {
             scroll = false;
             break;
         case 25:
-            item = new TextItem();
+            item = new ChoiceWidget();
             itemWidth = width;
             itemHeight = height;
             x = 0;
@@ -456,7 +456,7 @@ public final class MenuController implements Runnable {
             // The type 30 base list is reused if present, so persistent state survives
             // redefinition.
             if ((item = findByMode(baseItems, type)) == null) {
-                item = new ListItem();
+                item = new ModeWidget();
             }
             itemWidth = width;
             itemHeight = height;
@@ -464,7 +464,7 @@ public final class MenuController implements Runnable {
             y = 0;
             break;
         case 31:
-            item = new ListItem();
+            item = new ModeWidget();
             // The header height is 24 plus the font height plus 5: with a 16 px font that gives
             // 45.
             itemHeight = 24 + lineHeight + 5;
@@ -474,7 +474,7 @@ public final class MenuController implements Runnable {
             selected = lastSelected;
             break;
         case 32:
-            item = new ListItem();
+            item = new ModeWidget();
             itemWidth = width;
             itemHeight = lineHeight;
             x = 0;
@@ -482,7 +482,7 @@ public final class MenuController implements Runnable {
             break;
         case 33:
             type = 1;
-            item = new ValueItem();
+            item = new MenuList();
             selected = recentValue(id);
             break;
         case 101:
@@ -494,10 +494,10 @@ public final class MenuController implements Runnable {
             host.playMedia(new StringBuffer().append("/").append(items).append(".mid").toString(), "audio/midi", 1, null);
             break;
         case 104:
-            host.settings.put("_Status", "0");
+            host.settings.save("_Status", "0");
             host.status = 0;
             type = 2;
-            item = new TextItem();
+            item = new ChoiceWidget();
             break;
         case 105:
             number = Utils.getProperty(host, "Number", "");
@@ -515,7 +515,7 @@ public final class MenuController implements Runnable {
                 }
             }
             type = 2;
-            item = new TextItem();
+            item = new ChoiceWidget();
             break;
         case 107:
             host.playMedia("", items, 1, (byte[])pendingData);
@@ -525,7 +525,7 @@ public final class MenuController implements Runnable {
             refreshMillis = Integer.parseInt(items) * 1000;
             break;
         case 111:
-            host.settings.put("_Status", items);
+            host.settings.save("_Status", items);
             host.status = Integer.parseInt(items);
             break;
         default:
@@ -540,7 +540,7 @@ public final class MenuController implements Runnable {
             }
             // Persistent items go into the base list, replacing any item of the same type. All
             // other items are pushed onto the overlay stack, unless allowAdd was cleared above.
-            if (item.persistent) {
+            if (item.dirty) {
                 insertItem(item, type);
             } else if (allowAdd) {
                 activeItems.addElement(item);
@@ -600,7 +600,7 @@ public final class MenuController implements Runnable {
             onCommand(-321, data);
             break;
         case -321:
-            host.optionStore.put(host.optionNames.toString(), host.enabledFlags.toString());
+            host.optionStore.save(host.optionNames.toString(), host.enabledFlags.toString());
             String[] enabled = Utils.split(host.enabledFlags.toString(), fieldSeparator);
             String[] keys = Utils.split(host.optionNames.toString(), fieldSeparator);
             options = new String[keys.length];
@@ -653,7 +653,7 @@ public final class MenuController implements Runnable {
             break;
         case -48:
             removeTop(1);
-            if (host.settings.get("_user", "0").length() > 2) {
+            if (host.settings.load("_user", "0").length() > 2) {
                 popTwo();
                 onCommand(-3, "1");
             } else {
@@ -701,7 +701,7 @@ public final class MenuController implements Runnable {
         case -6:
             removeTop(1);
             // Drop the trailing character and hand the decoded text to the host.
-            host.performAction(Utils.decode(data.substring(0, data.length() - 1), rangeSeparator), 2);
+            host.performAction(Utils.unescape(data.substring(0, data.length() - 1), rangeSeparator), 2);
             break;
         case -5:
             // Apply the chosen settings entry.
@@ -777,10 +777,10 @@ public final class MenuController implements Runnable {
                 processResponse(false, "-51|2|1|" + strings[69] + "|0|0|1|" + strings[20] + "|-41|" + strings[74] + "|info|" + strings[103]);
                 break;
             case 5:
-                processResponse(false, "-52|2|2|" + strings[70] + "|0|0|1|" + strings[1] + "|0||info|" + strings[101] + (lineBreak) + (lineBreak) + strings[100] + " v" + host.version + (lineBreak) + strings[102] + host.settings.get("_user", "0"));
+                processResponse(false, "-52|2|2|" + strings[70] + "|0|0|1|" + strings[1] + "|0||info|" + strings[101] + (lineBreak) + (lineBreak) + strings[100] + " v" + host.version + (lineBreak) + strings[102] + host.settings.load("_user", "0"));
                 break;
             case 6:
-                processResponse(false, "-53|12|1|" + strings[75] + "|0|0|-6|" + strings[1] + "|1|" + strings[20] + "||=16=");
+                processResponse(false, "-53|12|1|" + strings[75] + "|0|0|-6|" + strings[20] + "|1|" + strings[1] + "||=16=");
                 break;
             case 7:
                 onCommand(-500, "0");
@@ -815,13 +815,13 @@ public final class MenuController implements Runnable {
     }
 
     // Find the first item with the given id, or null if none matches.
-    private MenuItem findByType(Vector v, int k) {
-        MenuItem it = null;
+    private BaseScreen findByType(Vector v, int k) {
+        BaseScreen it = null;
         for (int i = 0; i < v.size(); i++) {
-            MenuItem candidate;
+            BaseScreen candidate;
             // elementAt returns null on a bad index, so callers must iterate only within size.
             // Null entries in the vector would throw here.
-            if ((candidate = elementAt(v, i)).id != k) {
+            if ((candidate = elementAt(v, i)).actionId != k) {
                 continue;
             }
             it = candidate;
@@ -831,11 +831,11 @@ public final class MenuController implements Runnable {
     }
 
     // Find the first item of the given type, or null if none matches.
-    private MenuItem findByMode(Vector v, int l) {
-        MenuItem i = null;
+    private BaseScreen findByMode(Vector v, int l) {
+        BaseScreen i = null;
         for (int t = 0; t < v.size(); t++) {
-            MenuItem candidate;
-            if ((candidate = elementAt(v, t)).type != l) {
+            BaseScreen candidate;
+            if ((candidate = elementAt(v, t)).left != l) {
                 continue;
             }
             i = candidate;
@@ -846,7 +846,7 @@ public final class MenuController implements Runnable {
 
     // Remove the requested number of top menu items and request a repaint.
     private void removeTop(int count) {
-        MenuItem it = null;
+        BaseScreen it = null;
         // Removing more items than exist is harmless: lastItem returns null, and
         // removeElement(null) finds nothing.
         for (int i = 0; i < count; i++) {
@@ -857,13 +857,13 @@ public final class MenuController implements Runnable {
     }
 
     // Replace matching persistent list items or safely insert the new item.
-    private void insertItem(MenuItem it, int l) {
-        MenuItem si = null;
+    private void insertItem(BaseScreen it, int l) {
+        BaseScreen si = null;
         int index = 0;
         // When several items match, the new one goes at the index of the last one removed. With no
         // match it goes at index 0.
         for (int i = 0; i < baseItems.size(); i++) {
-            if ((si = elementAt(baseItems, i)).type != l) {
+            if ((si = elementAt(baseItems, i)).left != l) {
                 continue;
             }
             baseItems.removeElement(si);
@@ -876,20 +876,20 @@ public final class MenuController implements Runnable {
     }
 
     // Read a vector item defensively and return null if indexing fails.
-    private static MenuItem elementAt(Vector v, int i) {
-        MenuItem m = null;
+    private static BaseScreen elementAt(Vector v, int i) {
+        BaseScreen m = null;
         try {
-            m = (MenuItem)v.elementAt(i);
+            m = (BaseScreen)v.elementAt(i);
         } catch (Exception e) {
         }
         return m;
     }
 
     // Read the last vector item defensively and return null if unavailable.
-    private static MenuItem lastItem(Vector v) {
-        MenuItem m = null;
+    private static BaseScreen lastItem(Vector v) {
+        BaseScreen m = null;
         try {
-            m = (MenuItem)v.lastElement();
+            m = (BaseScreen)v.lastElement();
         } catch (Exception e) {
         }
         return m;

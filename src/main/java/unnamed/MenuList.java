@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Rows come from description: rows are split on escapeChar, fields on separatorChar. A row holds a
  * hint key, a label, zero to two extra text columns and an icon name.
  */
-public class MenuList extends MenuItem
+public class MenuList extends BaseScreen
 {
 	public String[][] rows;
 	public Image[] icons;
@@ -58,7 +58,7 @@ public class MenuList extends MenuItem
 			itemCount = 2;
 		}
 		
-		String[] rawRows = Utils.splitFields(description, escapeChar);
+		String[] rawRows = Utils.split(description, escapeChar);
 		rowCount = rawRows.length;
 		
 		// column indexes rows (see getHint), so it must be reset when the rebuilt list is shorter
@@ -75,7 +75,7 @@ public class MenuList extends MenuItem
 
 		for (int i=0; i<rowCount; i++)
 		{
-			String[] cols = Utils.splitFields(rawRows[i], separatorChar);
+			String[] cols = Utils.split(rawRows[i], separatorChar);
 			
 			// Overwritten per row, so the last row's field count sets the column layout for every
 			// row. All rows should share one count.
@@ -300,7 +300,7 @@ public class MenuList extends MenuItem
 		PaintUtil.drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3, clipWidth - 6, rowsBottom - clipY - fontHeight - 4, labelColors[highlight], textColors[highlight], false, hoverColors[highlight]);
 
 		// The row pitch of fontHeight+1 matches the height estimate made in onLayout.
-		PaintUtil.paintMenuRows(rows, icons, highlighted, rowCount, column,
+		PaintUtil.paintRecordTable(rows, icons, highlighted, rowCount, column,
 								font, g, clipX + 3, clipY + fontHeight + 5, clipWidth - 8, rowsBottom - clipY - fontHeight - 8,
 								fontHeight + 1, textColumnWidth, secondColumnWidth, thirdColumnWidth,
 								shadowColors[highlight],

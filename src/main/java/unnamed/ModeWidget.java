@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Behaviour is picked by left: 24 is a timed progress bar, 30 a scrolling entry list, 31 an icon
  * bar and 32 a two-part label. Keys are handled only in modes 30 and 31.
  */
-public final class ModeWidget extends MenuItem
+public final class ModeWidget extends BaseScreen
 {
 	public int selectedItem = 0;
 
@@ -141,7 +141,7 @@ public final class ModeWidget extends MenuItem
 					cellImages = null;
 				}
 				
-				String[] lines = Utils.splitFields(description, escapeChar);
+				String[] lines = Utils.split(description, escapeChar);
 				
 				// On update the scroll resets, so the check below lands on the newest entries.
 				if ((flags & 8) == 8)
@@ -176,7 +176,7 @@ public final class ModeWidget extends MenuItem
 				break;
 				
 			case 31:  // icon bar
-				String[] lines2 = Utils.splitFields(description, escapeChar);
+				String[] lines2 = Utils.split(description, escapeChar);
 
 				rowCount = lines2.length;
 				
@@ -185,7 +185,7 @@ public final class ModeWidget extends MenuItem
 				
 				for (int i=0; i<rowCount; i++)
 				{
-					String[] fields = Utils.splitFields(lines2[i], separatorChar);
+					String[] fields = Utils.split(lines2[i], separatorChar);
 					
 					questTexts[i][0] = fields[0];
 					
@@ -208,7 +208,7 @@ public final class ModeWidget extends MenuItem
 				dirty = true;
 								
 				labelWidths = new int[2];
-				labels = Utils.splitFields(description, escapeChar);
+				labels = Utils.split(description, escapeChar);
 				labelWidths[0] = font.stringWidth(labels[0]);
 				labelWidths[1] = font.stringWidth(labels[1]);
 				
@@ -274,7 +274,7 @@ public final class ModeWidget extends MenuItem
 					g.fillRect(clipX, clipY, clipWidth, clipHeight);
 				}
 				
-				PaintUtil.paintEntryList(g, contentLeft, contentTop, clipWidth - 2, viewHeight,
+				PaintUtil.paintChatLog(g, contentLeft, contentTop, clipWidth - 2, viewHeight,
 						cursorY, scrollOffset, scrollLimit, font, fontHeight,
 						highlight, rowCount, column, entries,
 						textColors2[highlight], accentColors[highlight], scrollTimer);
@@ -374,7 +374,7 @@ public final class ModeWidget extends MenuItem
 					case 102:
 						s = getHint();
 						// The hint is an entry's first field, so an empty hint makes charAt throw.
-						listener.dispatch(actionId, s.charAt(0) == '-' ? 320 : -20, s, null);
+						listener.sendCommand(actionId, s.charAt(0) == '-' ? 320 : -20, s, null);
 						return;
 					case 103: do   // previous entry that has five fields
 									{
@@ -428,11 +428,11 @@ public final class ModeWidget extends MenuItem
 						// Keys 101 and 102 reach the base handler as 103 and 104, followed by a
 						// -200 dispatch.
 						super.handleKey(103, keyStates);
-						listener.dispatch(actionId, -200, null, null);
+						listener.sendCommand(actionId, -200, null, null);
 						return;
 					case 102:
 						super.handleKey(104, keyStates);
-						listener.dispatch(actionId, -200, null, null);
+						listener.sendCommand(actionId, -200, null, null);
 						return;
 					case 103:
 					case 104:

@@ -881,8 +881,8 @@ public final class PaintUtil {
 			if( slova.length == 5 ) {
 				start = chatLay.size();
 				int[] colors = PaintUtil.parseHexColor( slova[1] );
-				slova[3] = Utils.replaceChar( slova[3], delimiter2 );
-				slova[4] = Utils.replaceChar( slova[4], delimiter2 );
+				slova[3] = Utils.unescape( slova[3], delimiter2 );
+				slova[4] = Utils.unescape( slova[4], delimiter2 );
 				Image img = Utils.loadImage( slova[2] );
 
 				// placeholder text that reserves the icon's width in the first line

@@ -51,8 +51,8 @@ public final class RequestSender implements Runnable {
 
         public final int login(String userName, String password, StringBuffer extra, String refParam, boolean newUser) {
                 int result = 0;
-                userId = settings.get("_user", "0");
-                key = settings.get("_key", "0");
+                userId = settings.load("_user", "0");
+                key = settings.load("_key", "0");
                 if (newUser) {
                   if (Integer.parseInt(userId) == 0) {
                     key = "0";
@@ -62,7 +62,7 @@ public final class RequestSender implements Runnable {
                   result = sendRequest(2, extra);
                   if (result == 102) {
                         userId = extra.toString();
-                        settings.set("_user", userId);
+                        settings.save("_user", userId);
                   }
                 }
 
@@ -133,7 +133,7 @@ public final class RequestSender implements Runnable {
                 if (timeElapsed < timeoutMillis) {
                   result = Integer.parseInt(requestTypeBuffer.toString());
                   RequestSender.this.key = key.toString();
-                  settings.set("_key", RequestSender.this.key);
+                  settings.save("_key", RequestSender.this.key);
                 }
 
                 lastLatency = timeElapsed + 200L;
@@ -438,6 +438,6 @@ public final class RequestSender implements Runnable {
                   }
                 }
 
-                settings.set("_http", httpServers);
+                settings.save("_http", httpServers);
         }
 }

@@ -9,13 +9,13 @@ import javax.wireless.messaging.TextMessage;
  * description holds a number, the text and a value reported on success, split on separatorChar.
  * All three fields must be present.
  */
-public final class SmsSender extends MenuItem implements Runnable
+public final class SmsSender extends BaseScreen implements Runnable
 {
 	public String[] smsParts;
 	
 	public final void onLayout()
 	{
-		smsParts = Utils.splitFields(description, separatorChar);
+		smsParts = Utils.split(description, separatorChar);
 		smsParts[1] = Utils.unescape(smsParts[1], terminatorChar);
 	}
 	public final void paintContent(Graphics g)
@@ -37,7 +37,7 @@ public final class SmsSender extends MenuItem implements Runnable
 		{
 			// Reports 0 before sending, then firstItemId on success or -117 with the exception
 			// text on failure.
-			listener.dispatch(actionId, 0, null, null);
+			listener.sendCommand(actionId, 0, null, null);
 			
 			c = (MessageConnection) Connector.open("sms://" + smsParts[0]);
 			TextMessage msg = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE, 
@@ -46,10 +46,10 @@ public final class SmsSender extends MenuItem implements Runnable
 			msg.setPayloadText(smsParts[1]);  // message content
 				
 			c.send(msg);
-			listener.dispatch(actionId, firstItemId, smsParts[2], null);
+			listener.sendCommand(actionId, firstItemId, smsParts[2], null);
 		}
 		catch (Exception e){
-			listener.dispatch(actionId, -117, ""+e+". "+e.getMessage(), null);
+			listener.sendCommand(actionId, -117, ""+e+". "+e.getMessage(), null);
 		}
 					
 		// Runs on both paths, and errors from close are ignored.

@@ -1,0 +1,91 @@
+package avacs;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.BaseScreen;
+import unnamed.MenuController;
+
+/** The client started in MicroEmulator, headless and in this JVM, and driven by its keys. */
+final class Phone {
+	static final File HOME = new File("target/test-phone");
+	static AppHost host;
+	static MenuController menus;
+
+	/** Starts the MIDlet once per JVM with the JAD properties given ("Key: value" lines). */
+	static synchronized void start(String jadLines) throws Exception {
+		if (host != null) {
+			return;
+		}
+		new File(HOME, ".microemulator/filesystem/root1").mkdirs();
+		System.setProperty("user.home", HOME.getAbsolutePath());
+		File jad = new File("target/test.jad");
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-Name: Game Chat\nMIDlet-Vendor: avacs\nMIDlet-Version: 1.0.0\n"
+				+ "MIDlet-1: Game Chat,/icon.png,avacs.AppHost\n" + jadLines);
+		out.close();
+		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+				"--propertiesjad", jad.getPath(), "avacs.AppHost" });
+		host = (AppHost) MIDletBridge.getCurrentMIDlet();
+		menus = host.controller;
+		until("the splash", () -> top() != null && top().actionId == -25);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void until(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+	}
+
+	static BaseScreen top() {
+		Vector items = menus.activeItems;
+		return items.isEmpty() ? null : (BaseScreen) items.lastElement();
+	}
+
+	static BaseScreen base(int type) {
+		for (Object item : menus.baseItems) {
+			if (((BaseScreen) item).left == type) {
+				return (BaseScreen) item;
+			}
+		}
+		return null;
+	}
+
+	/** Presses a game key (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) the way the canvas hands it on. */
+	static void game(int action) throws Exception {
+		key(menus.canvas.getKeyCode(action));
+	}
+
+	static void key(int keyCode) throws Exception {
+		menus.keyPressed(keyCode);
+		Thread.sleep(300);
+	}
+
+	static void star() throws Exception {
+		key('*');
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+}
