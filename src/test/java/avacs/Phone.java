@@ -25,17 +25,32 @@ final class Phone {
 			return;
 		}
 		new File(HOME, ".microemulator/filesystem/root1").mkdirs();
+		for (File store : new File(HOME, ".microemulator/suite-null").mkdirs() ? new File[0] : new File(HOME, ".microemulator/suite-null").listFiles()) {
+			store.delete();
+		}
 		System.setProperty("user.home", HOME.getAbsolutePath());
 		File jad = new File("target/test.jad");
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-Name: Game Chat\nMIDlet-Vendor: avacs\nMIDlet-Version: 1.0.0\n"
 				+ "MIDlet-1: Game Chat,/icon.png,avacs.AppHost\n" + jadLines);
 		out.close();
-		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
-				"--propertiesjad", jad.getPath(), "avacs.AppHost" });
+		launch();
+		until("the splash", () -> top() != null && top().actionId == -25);
+	}
+
+	/** Starts the MIDlet (again); its record stores are kept in files under HOME. */
+	static void launch() throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+				"--propertiesjad", "target/test.jad", "avacs.AppHost" });
 		host = (AppHost) MIDletBridge.getCurrentMIDlet();
 		menus = host.controller;
-		until("the splash", () -> top() != null && top().actionId == -25);
+	}
+
+	/** Waits out the splash and opens the main menu with a key. */
+	static void pastSplash() throws Exception {
+		until("the splash to end", () -> ((unnamed.ChoiceWidget) top()).splashImage == null);
+		key('5');
+		until("the main menu", () -> top() != null && top().actionId == -1);
 	}
 
 	interface Check {
@@ -72,7 +87,11 @@ final class Phone {
 		key(menus.canvas.getKeyCode(action));
 	}
 
+	/** Presses a key once the top item takes keys (it does from its first paint on). */
 	static void key(int keyCode) throws Exception {
+		for (int wait = 0; top() != null && !top().active && wait < 200; wait++) {
+			Thread.sleep(10);
+		}
 		menus.keyPressed(keyCode);
 		Thread.sleep(300);
 	}
