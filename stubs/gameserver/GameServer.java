@@ -188,7 +188,12 @@ public final class GameServer {
 	}
 
 	private static String text(int id, String title, String text) {
-		return id + "|2|1|" + Utils.escape(title, '~') + "|0|0|1|OK|0||info|" + Utils.escape(text, '~');
+		return text(id, title, 0, 0, text);
+	}
+
+	/** A text screen; minutes above 0 keep it in the client's cache, replace 1 puts it in place of the top screen. */
+	private static String text(int id, String title, int minutes, int replace, String text) {
+		return id + "|2|1|" + Utils.escape(title, '~') + "|" + minutes + "|" + replace + "|1|OK|0||info|" + Utils.escape(text, '~');
 	}
 
 	private byte[] command(String user, String item, int command, String args) {
@@ -213,6 +218,11 @@ public final class GameServer {
 			return frame(1, "0|101|1||0|0|0||0|||1&" + chatList(), null);
 		case 40:
 			return lobby(args);
+		case 42:
+		case 45:
+			// The colour picker and the date field are answered in their place.
+			return frame(1, text(0, "Answer", 0, 1, command == 42 ? "Your colour is #" + args
+					: "Your date is " + new java.util.Date(Long.parseLong(args.substring(0, args.indexOf('='))))), null);
 		case 43:
 			return frame(1, "0|101|1||0|0|0||0|||1&52|15|1|Your upload|0|0|1|OK|0|||upload", lastUpload);
 		default:
@@ -226,8 +236,8 @@ public final class GameServer {
 		case "chat":
 			return frame(1, "30|12|1|Say|0|0|31|Send|1|Back||=100=", null);
 		case "news":
-			return frame(1, text(22, "News", "Today " + new java.util.Date() + " :) The tournament starts at eight ;) "
-					+ "Bring friends <3 and good luck.\rThis news is kept for a minute.").replace("|2|1|News|0|", "|2|1|News|1|"), null);
+			return frame(1, text(22, "News", 1, 0, "Today " + new java.util.Date() + " :) The tournament starts at eight ;) "
+					+ "Bring friends <3 and good luck.\rThis news is kept for a minute."), null);
 		case "rooms":
 			return frame(1, "24|11|1|Rooms|0|0|46|Enter|1|Back|sicon|red=*Red room=CC2020^green=*Green room=20A020^hall=Hall=12 players", null);
 		case "colour":

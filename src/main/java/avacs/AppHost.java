@@ -120,8 +120,10 @@ public final class AppHost extends MIDlet {
 		new Thread() {
 			public void run() {
 				if (action != 2) {
-					// Takes the stored user and key; only a new user goes to the server here.
-					sender.login("", "", new StringBuffer(), "", false);
+					if (action == 1) {
+						// Takes the stored user and key; only a new user goes to the server here.
+						sender.login("", "", new StringBuffer(), "", false);
+					}
 					request(action, data, null);
 					return;
 				}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -98,6 +99,10 @@ public final class ImageItem extends MenuList
 				{
 					byte[] data = (byte[]) userData;
 					int[] at = Utils.findPayload(data);
+					if (at == null)
+					{
+						throw new IOException("no file attached");
+					}
 					files.open(folder + fileName);
 					if (!files.fileExists())
 					{

@@ -29,6 +29,8 @@ final class Phone {
 			store.delete();
 		}
 		System.setProperty("user.home", HOME.getAbsolutePath());
+		// MicroEmulator hands its MIDlets this property; the system class loader used here does not.
+		System.setProperty("microedition.profiles", "MIDP-2.0");
 		File jad = new File("target/test.jad");
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-Name: Game Chat\nMIDlet-Vendor: avacs\nMIDlet-Version: 1.0.0\n"
