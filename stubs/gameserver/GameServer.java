@@ -219,9 +219,10 @@ public final class GameServer {
 		case 40:
 			return lobby(args);
 		case 42:
+		case 44:
 		case 45:
-			// The colour picker and the date field are answered in their place.
-			return frame(1, text(0, "Answer", 0, 1, command == 42 ? "Your colour is #" + args
+			// The colour picker, the folders and the date field are answered in their place.
+			return frame(1, text(0, "Answer", 0, 1, command == 42 ? "Your colour is #" + args : command == 44 ? "Saved as " + args
 					: "Your date is " + new java.util.Date(Long.parseLong(args.substring(0, args.indexOf('='))))), null);
 		case 43:
 			return frame(1, "0|101|1||0|0|0||0|||1&52|15|1|Your upload|0|0|1|OK|0|||upload", lastUpload);

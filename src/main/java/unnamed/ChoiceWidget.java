@@ -301,10 +301,10 @@ public final class ChoiceWidget extends BaseScreen {
 
 			break;
 		case 15: // '\017'
-			// userData must be a byte array; the bounds give the offset and length passed to
-			// createImage.
-			int[] dims = Utils.findPayload((byte[]) userData);
+			// userData is the reply's attached file; the bounds give the offset and length passed to
+			// createImage. Without a picture in it, failed is set.
 			try {
+				int[] dims = Utils.findPayload((byte[]) userData);
 				previewImage = Image.createImage((byte[]) userData, dims[0],
 						dims[1]);
 				// Dropping the byte array lets its memory be reclaimed once the image exists.

@@ -80,6 +80,8 @@ public final class ImageItem extends MenuList
 		column = 0;
 		scrollPos[0] = 0;
 		super.onLayout();
+		// The box may have shrunk: what it covered is painted again.
+		listener.needsRedraw = true;
 	}
 
 	public final void handleKey(int keyCode, int modifiers)

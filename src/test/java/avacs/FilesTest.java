@@ -103,8 +103,8 @@ public class FilesTest {
 		assertArrayEquals(new String[] { ".", ".." }, files.names);
 		open(files, ".");
 		assertArrayEquals(picture, Files.readAllBytes(new File(ROOT, "pics/picture.png").toPath()));
-		until("the server's answer", () -> "Answer".equals(top().title));
-		menus.popOne();
+		until("the server's answer in place of the folders", () -> "Answer".equals(top().title));
+		assertFalse(menus.activeItems.contains(files));
 		menus.popOne();
 	}
 
