@@ -127,6 +127,9 @@ public final class GameServer {
 			return connect(user);
 		case 2:
 			return register(Utils.unescape(text.split("\\|", -1)[0], '~'));
+		case 3:
+			// The settings' last row: the servers dialog is the client's own (-321).
+			return frame(1, "23|1|1|More settings|0|0|-321|Open|1|Back|sicon|0=Servers=", null);
 		case 4:
 			String[] c = text.split("\\|", 3);
 			return command(user, c[0], Integer.parseInt(c[1]), c.length > 2 ? c[2] : "");

@@ -153,9 +153,15 @@ public class ServerTest {
 	@Test
 	public void g_settingsLastRowTrafficAndHelpsSecondButtonGoToTheServerAndCountBytes() throws Exception {
 		long bytes = host.statistics.longValue();
-		int[] actions = { 3, 5, 7 };
-		String[] commands = { "-5:6", "-5:4", "-41:" };
-		for (int i = 0; i < 3; i++) {
+		menus.onCommand(-5, "6");
+		until("the servers' own menu", () -> top() != null && top().actionId == 23);
+		game(FIRE);
+		assertEquals("it opens the servers dialog", -17, top().actionId);
+		key(-7);
+		key(-7);
+		int[] actions = { 5, 7 };
+		String[] commands = { "-5:4", "-41:" };
+		for (int i = 0; i < 2; i++) {
 			menus.onCommand(Integer.parseInt(commands[i].split(":")[0]), commands[i].split(":", 2)[1]);
 			until("the answer", () -> top() != null && top().actionId == 0);
 			assertTrue(Utils.unescape(top().description, '~').startsWith("The server got action " + actions[i]));
