@@ -119,48 +119,34 @@ public final class AppHost extends MIDlet {
 	public void performAction(final String data, final int action) {
 		new Thread() {
 			public void run() {
-				if (action != 2) {
-					if (action == 1) {
-						// Takes the stored user and key; only a new user goes to the server here.
-						sender.login("", "", new StringBuffer(), "", false);
-					}
-					request(action, data, null);
-					return;
+				if (action == 1) {
+					// Takes the stored user and key; only a new user goes to the server here.
+					sender.login("", "", new StringBuffer(), "", false);
 				}
-				StringBuffer reply = new StringBuffer();
-				controller.showValue(sender.lastLatency, "");
-				int result;
-				synchronized (sender) {
-					loadServers();
-					result = sender.login(data, "", reply, "", true);
-				}
-				controller.popOne();
-				count(data, reply, null);
-				if (result <= 0) {
-					sender.showError(result, reply);
-				} else {
-					controller.onCommand(-61, result == 102 ? strings[102] + reply : Utils.unescape(reply.toString(), '~'));
-				}
+				request(action, data, null);
 			}
 		}.start();
 	}
 
 	private void request(int type, String text, byte[] file) {
-		StringBuffer reply = new StringBuffer(text);
+		StringBuffer reply = new StringBuffer(type == 2 ? "" : text);
 		controller.showValue(sender.lastLatency, "");
 		int result;
 		synchronized (sender) {
 			loadServers();
 			sender.payload = file;
-			result = sender.sendRequest(type, reply);
+			// Registering goes through login, which stores the new user's id (reply 102).
+			result = type == 2 ? sender.login(text, "", reply, "", true) : sender.sendRequest(type, reply);
 			controller.pendingData = sender.payload;
 		}
 		controller.popOne();
 		count(text, reply, file);
-		if (result == 1) {
-			controller.processResponse(true, reply.toString());
-		} else {
+		if (result <= 0 || type != 2 && result != 1) {
 			sender.showError(result, reply);
+		} else if (type == 2) {
+			controller.onCommand(-61, result == 102 ? strings[102] + reply : Utils.unescape(reply.toString(), '~'));
+		} else {
+			controller.processResponse(true, reply.toString());
 		}
 	}
 
