@@ -3,15 +3,11 @@ package avacs;
 import static avacs.Phone.*;
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
-
-import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,12 +20,6 @@ public class FilesTest {
 	static final File ROOT = new File(HOME, ".microemulator/filesystem/root1");
 	static GameServer server;
 
-	static byte[] png(int size) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		if (ROOT.exists()) {
@@ -37,8 +27,8 @@ public class FilesTest {
 		}
 		new File(ROOT, "pics").mkdirs();
 		new File(ROOT, "empty").mkdirs();
-		Files.write(new File(ROOT, "pics/a.png").toPath(), png(4));
-		Files.write(new File(ROOT, "pics/b.png").toPath(), png(9));
+		Files.write(new File(ROOT, "pics/a.png").toPath(), png(4, 4));
+		Files.write(new File(ROOT, "pics/b.png").toPath(), png(9, 9));
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -72,7 +62,7 @@ public class FilesTest {
 		open(files, "pics/");
 		open(files, "b.png");
 		until("the reply", () -> top() != null && top().actionId == 52);
-		assertArrayEquals(png(9), server.lastUpload);
+		assertArrayEquals(png(9, 9), server.lastUpload);
 		assertNotNull(((ChoiceWidget) top()).previewImage);
 		menus.popOne();
 	}
@@ -92,11 +82,8 @@ public class FilesTest {
 
 	@Test
 	public void saveWritesTheAttachedPictureIntoTheFolderPicked() throws Exception {
-		byte[] picture = png(6);
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		reply.write(SAVE.getBytes());
-		reply.write(picture);
-		menus.pendingData = reply.toByteArray();
+		byte[] picture = png(6, 6);
+		menus.pendingData = attached(SAVE, picture);
 		ImageItem files = show(SAVE);
 		open(files, "root1/");
 		open(files, "pics/");
@@ -117,7 +104,7 @@ public class FilesTest {
 		open(files, "pics/");
 		open(files, ".");
 		assertEquals(-117, top().actionId);
-		assertArrayEquals(png(4), Files.readAllBytes(new File(ROOT, "pics/a.png").toPath()));
+		assertArrayEquals(png(4, 4), Files.readAllBytes(new File(ROOT, "pics/a.png").toPath()));
 		menus.popOne();
 		menus.popOne();
 	}

@@ -3,11 +3,8 @@ package avacs;
 import static avacs.Phone.*;
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -168,19 +165,10 @@ public class ItemsTest {
 		assertEquals("green", ((ChoiceWidget) show(rooms)).getHint());
 	}
 
-	static byte[] picture(byte[] file) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write("picture".getBytes());
-		out.write(file);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void pictureShowsAttachedPngAndBrokenOneGivesDialog() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
 		String entry = "27|15|1|Picture|0|0|1|OK|0|||picture";
-		menus.pendingData = picture(png.toByteArray());
+		menus.pendingData = attached("picture", png(20, 10));
 		ChoiceWidget p = (ChoiceWidget) show(entry);
 		assertEquals(20, p.previewImage.getWidth());
 		assertEquals(10, p.previewImage.getHeight());
@@ -192,7 +180,7 @@ public class ItemsTest {
 		assertTrue(menus.activeItems.isEmpty());
 		byte[][] broken = { { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 }, {}, null };
 		for (byte[] file : broken) {
-			menus.pendingData = file == null ? null : picture(file);
+			menus.pendingData = file == null ? null : attached("picture", file);
 			menus.processResponse(false, entry);
 			until("the -115 dialog for " + java.util.Arrays.toString(file), () -> top() != null && top().actionId == -115);
 			assertEquals(1, menus.activeItems.size());

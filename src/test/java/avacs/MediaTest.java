@@ -3,10 +3,6 @@ package avacs;
 import static avacs.Phone.*;
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -27,17 +23,13 @@ public class MediaTest {
 	}
 
 	static byte[] reply(byte[] file) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write("0|107|1||0|0|0||0|||".getBytes());
-		out.write(file);
-		return out.toByteArray();
+		return attached("0|107|1||0|0|0||0|||", file);
 	}
 
 	@Test
 	public void findPayloadFindsThePngOrMidiAfterTheReplyText() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-		assertArrayEquals(new int[] { 20, png.size() }, Utils.findPayload(reply(png.toByteArray())));
+		byte[] png = png(4, 4);
+		assertArrayEquals(new int[] { 20, png.length }, Utils.findPayload(reply(png)));
 		assertArrayEquals(new int[] { 20, MIDI.length }, Utils.findPayload(reply(MIDI)));
 		assertNull(Utils.findPayload("0|2|1|No file|0|0|1|OK|0|||M Thd".getBytes()));
 	}

@@ -1,10 +1,13 @@
 package avacs;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -106,6 +109,21 @@ final class Phone {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	/** A PNG picture of that size, black. */
+	static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** A reply's text with a file attached after it, as the server sends it. */
+	static byte[] attached(String text, byte[] file) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(text.getBytes("UTF-8"));
+		out.write(file);
+		return out.toByteArray();
 	}
 
 	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
