@@ -208,17 +208,11 @@ public final class GameServer {
 			seen.put(user, chat.size());
 			return frame(1, chatList(), null);
 		case 31:
-			String line = Utils.unescape(args.substring(0, args.indexOf('=')), '~');
-			chat.add(record("" + (chat.size() + 1), name(user), line));
-			seen.put(user, chat.size());
-			return frame(1, "0|101|1||0|0|0||0|||1&" + chatList(), null);
+			return post(user, Utils.unescape(args.substring(0, args.indexOf('=')), '~'));
 		case 83:
 			String[] quick = { "", "Hello", "I agree", "%)" };
 			String[] reply = args.split("\\|", 2);
-			String to = reply.length > 1 ? reply[1] : "";
-			chat.add(record("" + (chat.size() + 1), name(user), quick[Integer.parseInt(reply[0])] + " (to " + to + ")"));
-			seen.put(user, chat.size());
-			return frame(1, "0|101|1||0|0|0||0|||1&" + chatList(), null);
+			return post(user, quick[Integer.parseInt(reply[0])] + " (to " + (reply.length > 1 ? reply[1] : "") + ")");
 		case 40:
 			return lobby(args);
 		case 42:
@@ -233,6 +227,13 @@ public final class GameServer {
 			return frame(1, text(0, "Answer", "Item " + item + " sent command " + command + " with "
 					+ Utils.unescape(args, '~') + "."), null);
 		}
+	}
+
+	/** Adds the user's line to the chat; the reply closes the screen it was written in and shows the chat. */
+	private byte[] post(String user, String line) {
+		chat.add(record("" + (chat.size() + 1), name(user), line));
+		seen.put(user, chat.size());
+		return frame(1, "0|101|1||0|0|0||0|||1&" + chatList(), null);
 	}
 
 	private byte[] lobby(String row) {
