@@ -36,8 +36,12 @@ public final class ImageItem extends MenuList
 		Vector found = new Vector();
 		try
 		{
-			Enumeration e = files.getRoots();
-			if (folder != null)
+			Enumeration e;
+			if (folder == null)
+			{
+				e = files.getRoots();
+			}
+			else
 			{
 				if (left == 18)
 				{
