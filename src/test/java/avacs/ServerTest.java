@@ -31,6 +31,8 @@ public class ServerTest {
 		server = new GameServer(PORT, PORT + 1);
 		Phone.start("Servers: http://127.0.0.1:" + PORT + "|http://127.0.0.1:" + (PORT + 1) + "\n");
 		pastSplash();
+		// No poll until the poll's own test: every answer from the server pushes the next one 600 s away.
+		menus.processResponse(false, "0|110|600||0|0|0||0|||1");
 	}
 
 	@AfterClass
@@ -94,34 +96,6 @@ public class ServerTest {
 		game(FIRE);
 	}
 
-	/** Another user writes a chat line straight to the server. */
-	private static void postAs(String user, String text) throws Exception {
-		String request = "3:1:1:" + user + ":4:0:" + Utils.checksum("311" + user + "40" + text, 1, 0) + ":" + text;
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/game/2.php").openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(("D=<{(" + request + ")}>").getBytes("UTF-8"));
-		InputStream in = http.getInputStream();
-		while (in.read() >= 0) {
-		}
-	}
-
-	@Test
-	public void d_theIdlePollBringsAnotherUsersLine() throws Exception {
-		menus.processResponse(false, "0|110|1||0|0|0||0|||1");
-		java.lang.reflect.Field tick = menus.getClass().getDeclaredField("nextTick");
-		tick.setAccessible(true);
-		tick.setLong(menus, 0);
-		postAs("2002", "11|31|" + Utils.escape("hi from Bob", '~') + "=");
-		until("the new line", () -> {
-			for (Object line : ((ModeWidget) base(30)).entries) {
-				if (((Vector) line).size() == 5 && ((Vector) line).elementAt(3).equals("Guest2002")) {
-					return true;
-				}
-			}
-			return false;
-		});
-	}
-
 	@Test
 	public void e_serversDialogTurnsOneOffAndRequestsGoToTheOther() throws Exception {
 		menus.onCommand(-321, "0");
@@ -168,5 +142,33 @@ public class ServerTest {
 			game(FIRE);
 		}
 		assertTrue(host.statistics.longValue() > bytes + 100);
+	}
+
+	/** Another user writes a chat line straight to the server. */
+	private static void postAs(String user, String text) throws Exception {
+		String request = "3:1:1:" + user + ":4:0:" + Utils.checksum("311" + user + "40" + text, 1, 0) + ":" + text;
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/game/2.php").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("D=<{(" + request + ")}>").getBytes("UTF-8"));
+		InputStream in = http.getInputStream();
+		while (in.read() >= 0) {
+		}
+	}
+
+	@Test
+	public void h_theIdlePollBringsAnotherUsersLine() throws Exception {
+		menus.processResponse(false, "0|110|1||0|0|0||0|||1");
+		java.lang.reflect.Field tick = menus.getClass().getDeclaredField("nextTick");
+		tick.setAccessible(true);
+		tick.setLong(menus, 0);
+		postAs("2002", "11|31|" + Utils.escape("hi from Bob", '~') + "=");
+		until("the new line", () -> {
+			for (Object line : ((ModeWidget) base(30)).entries) {
+				if (((Vector) line).size() == 5 && ((Vector) line).elementAt(3).equals("Guest2002")) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }
