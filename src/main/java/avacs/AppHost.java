@@ -130,23 +130,24 @@ public final class AppHost extends MIDlet {
 
 	private void request(int type, String text, byte[] file) {
 		StringBuffer reply = new StringBuffer(type == 2 ? "" : text);
-		controller.showValue(sender.lastLatency, "");
-		int result;
+		// One request at a time, from its progress bar to its answer, so that a poll running
+		// beside a command neither takes the command's bar away nor its answer.
 		synchronized (sender) {
+			controller.showValue(sender.lastLatency, "");
 			loadServers();
 			sender.payload = file;
 			// Registering goes through login, which stores the new user's id (reply 102).
-			result = type == 2 ? sender.login(text, "", reply, "", true) : sender.sendRequest(type, reply);
+			int result = type == 2 ? sender.login(text, "", reply, "", true) : sender.sendRequest(type, reply);
 			controller.pendingData = sender.payload;
-		}
-		controller.popOne();
-		count(text, reply, file);
-		if (result <= 0 || type != 2 && result != 1) {
-			sender.showError(result, reply);
-		} else if (type == 2) {
-			controller.onCommand(-61, result == 102 ? strings[102] + reply : Utils.unescape(reply.toString(), '~'));
-		} else {
-			controller.processResponse(true, reply.toString());
+			controller.popOne();
+			count(text, reply, file);
+			if (result <= 0 || type != 2 && result != 1) {
+				sender.showError(result, reply);
+			} else if (type == 2) {
+				controller.onCommand(-61, result == 102 ? strings[102] + reply : Utils.unescape(reply.toString(), '~'));
+			} else {
+				controller.processResponse(true, reply.toString());
+			}
 		}
 	}
 
