@@ -38,12 +38,6 @@ public class FilesTest {
 		until("the main menu", () -> top() != null && top().actionId == -1);
 	}
 
-	static ImageItem show(String entry) throws Exception {
-		menus.processResponse(false, entry);
-		until("the files", () -> top() instanceof ImageItem && top().active);
-		return (ImageItem) top();
-	}
-
 	/** Moves to the row of that name and presses FIRE. */
 	static void open(ImageItem files, String name) throws Exception {
 		int row = Arrays.asList(files.names).indexOf(name);
@@ -57,7 +51,7 @@ public class FilesTest {
 
 	@Test
 	public void pickedFileIsUploadedAndTheReplyShowsIt() throws Exception {
-		ImageItem files = show("50|17|1|Upload a file|0|0|43|Send|1|Back|sicon|");
+		ImageItem files = (ImageItem) show("50|17|1|Upload a file|0|0|43|Send|1|Back|sicon|");
 		open(files, "root1/");
 		open(files, "pics/");
 		open(files, "b.png");
@@ -69,7 +63,7 @@ public class FilesTest {
 
 	@Test
 	public void emptyFolderListsOnlyUpAndUpGoesBack() throws Exception {
-		ImageItem files = show("50|17|1|Upload a file|0|0|43|Send|1|Back|sicon|");
+		ImageItem files = (ImageItem) show("50|17|1|Upload a file|0|0|43|Send|1|Back|sicon|");
 		open(files, "root1/");
 		open(files, "empty/");
 		assertArrayEquals(new String[] { ".." }, files.names);
@@ -84,7 +78,7 @@ public class FilesTest {
 	public void saveWritesTheAttachedPictureIntoTheFolderPicked() throws Exception {
 		byte[] picture = png(6, 6);
 		menus.pendingData = attached(SAVE, picture);
-		ImageItem files = show(SAVE);
+		ImageItem files = (ImageItem) show(SAVE);
 		open(files, "root1/");
 		open(files, "pics/");
 		assertArrayEquals(new String[] { ".", ".." }, files.names);
@@ -99,7 +93,7 @@ public class FilesTest {
 	public void saveWithNoFileAttachedShowsTheErrorAndKeepsTheOldFile() throws Exception {
 		String entry = SAVE.replace("picture.png", "a.png");
 		menus.pendingData = entry.getBytes();
-		ImageItem files = show(entry);
+		ImageItem files = (ImageItem) show(entry);
 		open(files, "root1/");
 		open(files, "pics/");
 		open(files, ".");

@@ -26,14 +26,6 @@ public class ItemsTest {
 		menus.needsRedraw = true;
 	}
 
-	/** Shows a local reply and waits until its top item takes keys. */
-	static BaseScreen show(String reply) throws Exception {
-		menus.processResponse(false, reply);
-		BaseScreen item = top();
-		until("item " + item.actionId + " to take keys", () -> item.active);
-		return item;
-	}
-
 	static void paints(BaseScreen item) {
 		item.render(Image.createImage(176, 208).getGraphics());
 	}

@@ -87,6 +87,14 @@ final class Phone {
 		return null;
 	}
 
+	/** Shows a local reply and waits until its top item takes keys. */
+	static BaseScreen show(String reply) throws Exception {
+		menus.processResponse(false, reply);
+		BaseScreen item = top();
+		until("item " + item.actionId + " to take keys", () -> item.active);
+		return item;
+	}
+
 	/** Presses a game key (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) the way the canvas hands it on. */
 	static void game(int action) throws Exception {
 		key(menus.canvas.getKeyCode(action));
