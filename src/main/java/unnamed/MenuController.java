@@ -780,7 +780,7 @@ public final class MenuController implements Runnable {
                 processResponse(false, "-52|2|2|" + strings[70] + "|0|0|1|" + strings[1] + "|0||info|" + strings[101] + (lineBreak) + (lineBreak) + strings[100] + " v" + host.version + (lineBreak) + strings[102] + host.settings.load("_user", "0"));
                 break;
             case 6:
-                processResponse(false, "-53|12|1|" + strings[75] + "|0|0|-6|" + strings[20] + "|1|" + strings[1] + "||=16=");
+                processResponse(false, "-53|12|1|" + strings[75] + "|0|0|-6|" + strings[1] + "|1|" + strings[20] + "||=16=");
                 break;
             case 7:
                 onCommand(-500, "0");
