@@ -264,7 +264,7 @@ public final class GameServer {
 		case "log":
 			return frame(1, "31|5|1|Room log|0|0|-33|Options|1|Back|sicon|blue=Blue room^" + String.join("^", chat), null);
 		case "video":
-			return frame(1, "32|14|1|Video|0|0|1|OK|0|||clip", null);
+			return frame(1, "32|14|1|Video|0|0|1|OK|0|||video/mpeg", clip());
 		case "reset":
 			return frame(1, "33|104|1|Status|0|0|1|OK|0||info|" + Utils.escape("Your status is back to 0.", '~'), null);
 		default:
@@ -304,6 +304,12 @@ public final class GameServer {
 			throw new IllegalStateException(e);
 		}
 		return out.toByteArray();
+	}
+
+	/** A clip: an MPEG-1 video stream of a sequence header (160x120, 25 frames/s), a group of pictures header and the end code. */
+	static byte[] clip() {
+		return new byte[] { 0, 0, 1, (byte) 0xb3, 0x0a, 0x00, 0x78, 0x13, (byte) 0xff, (byte) 0xff, (byte) 0xe0, (byte) 0xa0,
+				0, 0, 1, (byte) 0xb8, 0x00, 0x08, 0x00, 0x40, 0, 0, 1, (byte) 0xb7 };
 	}
 
 	/** A tune it makes: a MIDI file of one track, a rising scale. */

@@ -397,7 +397,7 @@ public final class MenuController implements Runnable {
                     Class.forName("javax.microedition.media.control.VideoControl");
                     // When the video API is missing, or loading fails, no item is created and the
                     // "not supported" dialog (-114) is shown instead.
-                    item = (BaseScreen)Class.forName("t").newInstance();
+                    item = (BaseScreen)Class.forName("unnamed.VideoItem").newInstance();
                     videoAvailable = true;
                 }
             } catch (Exception e) {

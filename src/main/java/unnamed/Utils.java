@@ -130,11 +130,12 @@ public final class Utils {
 		return body;
 	}
 
-	/** {offset, length} of a PNG or MIDI file appended after the reply text, or null. */
+	/** {offset, length} of a PNG, MIDI or MPEG-1 video file appended after the reply text, or null. */
 	public static int[] findPayload(byte[] data) {
 		for (int i = 0; i + 3 < data.length; i++) {
 			if ((data[i] == (byte) 0x89 && data[i + 1] == 'P' && data[i + 2] == 'N' && data[i + 3] == 'G')
-					|| (data[i] == 'M' && data[i + 1] == 'T' && data[i + 2] == 'h' && data[i + 3] == 'd')) {
+					|| (data[i] == 'M' && data[i + 1] == 'T' && data[i + 2] == 'h' && data[i + 3] == 'd')
+					|| (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1 && data[i + 3] == (byte) 0xb3)) {
 				return new int[] { i, data.length - i };
 			}
 		}

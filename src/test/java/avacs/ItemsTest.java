@@ -304,8 +304,9 @@ public class ItemsTest {
 		paints(empty);
 		game(FIRE);
 		assertTrue(menus.activeItems.isEmpty());
-		menus.processResponse(false, "32|14|1|Video|0|0|1|OK|0|||clip");
-		assertEquals(-114, top().actionId);
+		menus.pendingData = null;
+		menus.processResponse(false, "32|14|1|Video|0|0|1|OK|0|||video/mpeg");
+		until("-114 in place of the video item", () -> top() != null && top().actionId == -114);
 		assertEquals(1, menus.activeItems.size());
 		assertEquals(menus.strings[73], String.join(" ", ((ChoiceWidget) top()).wrappedLines));
 	}

@@ -9,6 +9,10 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,6 +23,7 @@ import gameserver.GameServer;
 import unnamed.InputScreen;
 import unnamed.ModeWidget;
 import unnamed.Utils;
+import unnamed.VideoItem;
 
 /** Register, connect, commands, the poll, the reply cache, the servers and options dialogs, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,6 +99,21 @@ public class ServerTest {
 		until("the news again", () -> top() != null && top().actionId == 22);
 		assertEquals("expired: from the server", before + 2, served());
 		game(FIRE);
+	}
+
+	@Test
+	public void d_videoPlaysTheClipInItsFormAndOkGoesBackToTheCanvas() throws Exception {
+		Display display = Display.getDisplay(host);
+		menus.sendCommand(20, 40, "video", null);
+		until("the video's form", () -> display.getCurrent() instanceof Form);
+		VideoItem video = (VideoItem) top();
+		assertSame(video.form, display.getCurrent());
+		assertEquals(Player.STARTED, video.player.getState());
+		assertEquals("video/mpeg", video.player.getContentType());
+		video.commandAction(video.okCommand, null);
+		assertEquals(Player.CLOSED, video.player.getState());
+		until("the canvas back", () -> display.getCurrent() == menus.canvas);
+		assertFalse(menus.activeItems.contains(video));
 	}
 
 	@Test
