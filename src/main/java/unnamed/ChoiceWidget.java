@@ -187,6 +187,7 @@ public final class ChoiceWidget extends BaseScreen {
 							- 10) : new String[0];
 			if (tileImages == null)
 				tileImages = PaintUtil.loadSmileyImages();
+			rows.removeAllElements();
 			for (int i = 0; i < wrappedLines.length; i++) {
 				Vector v = new Vector();
 				PaintUtil.parseSmileyText(wrappedLines[i], v, tileImages);
@@ -246,7 +247,7 @@ public final class ChoiceWidget extends BaseScreen {
 			// order.
 			listX = clipY + fontHeight + 5;
 			listY = clipX + 3;
-			listHeight = clipHeight - listX - 3;
+			listHeight = clipY + clipHeight - listX - 3;
 			// When the log is taller than the list, it opens scrolled to the bottom, and that
 			// bottom offset is kept.
 			if (contentHeight > listHeight) {
@@ -473,10 +474,10 @@ public final class ChoiceWidget extends BaseScreen {
         case 11: // '\013'
             int cbBottom = shadowBottom - clipY - 1;
             int yOffset = clipY + fontHeight;
-            // Once the selected row would pass the visible bottom, the list shifts up by one row
-            // pitch less 4 pixels.
+            // Once the selected row would pass the visible bottom, the list shifts up by as many
+            // row pitches as it takes to show it, less 4 pixels.
             if ((column + 1) * scrollIndex > cbBottom - 4)
-                yOffset -= scrollIndex - 4;
+                yOffset -= ((column + 1) * scrollIndex - cbBottom + 3 + scrollIndex) / scrollIndex * scrollIndex - 4;
             int fgColor, bgColor;
             for (int i = 0; i < rowCount; i++) {
                 g.setClip(clipX, clipY + fontHeight + 1, clipWidth, cbBottom

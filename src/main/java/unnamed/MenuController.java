@@ -236,9 +236,13 @@ public final class MenuController implements Runnable {
         }
     }
 
-    // Capture the current canvas size and mark the UI as needing redraw.
+    // Capture the current canvas size, with an offscreen buffer of that size, and mark the UI as
+    // needing redraw.
     public final void refresh() {
         setSizeAndStart(canvas.getWidth(), canvas.getHeight());
+        if (offscreenImage != null) {
+            createOffscreen();
+        }
         needsRedraw = true;
     }
 

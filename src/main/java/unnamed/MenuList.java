@@ -124,6 +124,8 @@ public class MenuList extends BaseScreen
 		int estimatedWidth = clipWidth - 8;
 		
 		textColumnWidth = estimatedWidth;
+		secondColumnWidth = 0;
+		thirdColumnWidth = 0;
 		
 		if (partCount == 4)
 		{

@@ -163,7 +163,7 @@ public final class ModeWidget extends BaseScreen
 				contentHeight = rowCount*fontHeight;
 				contentTop = clipY + 1;
 				contentLeft = clipX + 1;
-				viewHeight = clipHeight - contentTop - 1;
+				viewHeight = clipY + clipHeight - contentTop - 1;
 				
 				if (contentHeight > viewHeight)
 				{
@@ -373,8 +373,8 @@ public final class ModeWidget extends BaseScreen
 						return;
 					case 102:
 						s = getHint();
-						// The hint is an entry's first field, so an empty hint makes charAt throw.
-						listener.sendCommand(actionId, s.charAt(0) == '-' ? 320 : -20, s, null);
+						// The hint is an entry's first field, and it is empty when the list is.
+						listener.sendCommand(actionId, s.length() > 0 && s.charAt(0) == '-' ? 320 : -20, s, null);
 						return;
 					case 103: do   // previous entry that has five fields
 									{

@@ -898,9 +898,11 @@ public final class PaintUtil {
 				text = msgRecieved + slova[4];
 
 				String[] cary = PaintUtil.wrapText( text, chatfont, cellPadding1 );
-				// The prefix and nick are removed from the first line after wrapping; this assumes
-				// the first wrapped line is at least as long as both.
-				cary[0] = cary[0].substring( msgRecieved.length() );
+				// The prefix and nick are removed from the start of the wrapped lines; a nick wider
+				// than the cell runs on into the next lines.
+				for( int cut = msgRecieved.length(), n = 0, c; cut > 0 && n < cary.length; cut -= c, n++ ) {
+					cary[n] = cary[n].substring( c = Math.min( cut, cary[n].length() ) );
+				}
 
 				for( k = 0; k < cary.length; k++ ) {
 					Vector chat = new Vector();

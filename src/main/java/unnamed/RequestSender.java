@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class RequestSender implements Runnable {
         private HttpConnection connection = null;
         public Object payload;
-        public static boolean busy = false;
+        public static volatile boolean busy = false;
         public String lastError = "";
         public int retryCount = 3;
         public int timeoutMillis = 60000;
@@ -69,7 +69,7 @@ public final class RequestSender implements Runnable {
                 return result;
         }
 
-        public final int sendRequest(int requestType, StringBuffer extra) {
+        public final synchronized int sendRequest(int requestType, StringBuffer extra) {
                 int result = 0;
                 int retries = 0;
                 if (extra == null) {
@@ -142,12 +142,16 @@ public final class RequestSender implements Runnable {
                 }
 
                 serverLatency[currentServer] = (3L * serverLatency[currentServer] + timeElapsed) / 4L;
-                busy = false;
                 return result;
         }
 
         public final void run() {
-                RequestSender.this.performPost(requestType, response, keyBuffer);
+                try {
+                  RequestSender.this.performPost(requestType, response, keyBuffer);
+                } finally {
+                  // Only the post's own end lets the next one start, even after its wait timed out.
+                  busy = false;
+                }
                 doneFlag.append("1");
         }
 
@@ -195,12 +199,22 @@ public final class RequestSender implements Runnable {
                     int[] responseLength = new int[800];
                     byte[] buffer;
 
-                    // read the whole body in 512-byte chunks
+                    // read the whole body in 512-byte chunks, each filled unless the body ends in it
                     while (true) {
                       buffer = new byte[512];
-                      int read;
-                      if ((read = stream2.read(buffer)) < 0) {
+                      int read = 0;
+                      for (int n = 0; read < 512 && (n = stream2.read(buffer, read, 512 - read)) >= 0; read += n) {
+                      }
+                      if (read == 0) {
                         break;
+                      }
+                      if (chunkCount == responseLength.length) {
+                        byte[][] moreData = new byte[2 * chunkCount][];
+                        int[] moreLength = new int[2 * chunkCount];
+                        System.arraycopy(responseData, 0, moreData, 0, chunkCount);
+                        System.arraycopy(responseLength, 0, moreLength, 0, chunkCount);
+                        responseData = moreData;
+                        responseLength = moreLength;
                       }
                       responseData[chunkCount] = buffer;
                       responseLength[chunkCount] = read;

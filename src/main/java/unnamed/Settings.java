@@ -52,6 +52,7 @@ public final class Settings implements RecordFilter {
          out.writeUTF(value);
       } catch (IOException e) {
          System.out.println(e);
+         return;
       }
 
       // Each record is two UTF strings, key then value.
@@ -105,11 +106,15 @@ public final class Settings implements RecordFilter {
       RecordEnumeration records = this.enumerateRecords();
 
       try {
-         // Only the first matching record is used, and 0 means none.
-         return records.hasNextElement() ? records.nextRecordId() : 0;
+         // Only the first matching record is used, and 0 means none, as when the store fails.
+         return records != null && records.hasNextElement() ? records.nextRecordId() : 0;
       } catch (RecordStoreException e) {
          System.out.println(e);
          return 0;
+      } finally {
+         if (records != null) {
+            records.destroy();
+         }
       }
    }
 
@@ -133,9 +138,9 @@ public final class Settings implements RecordFilter {
 
    private RecordEnumeration enumerateRecords() {
       try {
-         // With no key set, every record is listed; the enumeration tracks store changes, and it
-         // is null if the store fails.
-         return this.store.enumerateRecords(currentKey == null ? null : this, null, true);
+         // With no key set, every record is listed; the enumeration is read once, so it does not
+         // track store changes, and it is null if the store fails.
+         return this.store.enumerateRecords(currentKey == null ? null : this, null, false);
       } catch (RecordStoreException e) {
          System.out.println(e);
          return null;

@@ -116,6 +116,17 @@ public class ItemsTest {
 		assertEquals(3, c.rowCount);
 		menus.processResponse(false, log.replace("|5|1|", "|5|9|") + "4=1060C0=icon=Di=: only");
 		assertEquals(1, c.rowCount);
+		menus.processResponse(false, log.replace("|5|1|", "|5|9|") + "5=1060C0=icon=" + wide(menus.width) + "=: long");
+		assertTrue("a nick wider than the log is kept", c.rowCount > 1);
+		String text = "";
+		for (Object row : c.rows) {
+			text += ((Vector) row).elementAt(2);
+		}
+		assertTrue(text, text.contains("long") && !text.contains("x"));
+		menus.popOne();
+		Thread.sleep(300); // out of the painter's hands
+		c.onLayout();
+		assertEquals("the list runs from below the title to the clip's bottom", c.clipHeight - c.fontHeight - 8, c.listHeight);
 	}
 
 	@Test
@@ -155,6 +166,23 @@ public class ItemsTest {
 		game(FIRE);
 		assertTrue(menus.activeItems.isEmpty());
 		assertEquals("green", ((ChoiceWidget) show(rooms)).getHint());
+		String many = "";
+		for (int i = 0; i < 12; i++) {
+			many += "^r" + i + "=Room " + i + "=" + i + " players";
+		}
+		ChoiceWidget m = (ChoiceWidget) show("25|11|1|Rooms|0|0|1|Enter|1|Back|sicon|" + many.substring(1));
+		for (int i = 0; i < 8; i++) {
+			game(DOWN);
+		}
+		Image screen = Image.createImage(menus.width, menus.height);
+		m.render(screen.getGraphics());
+		int[] pixels = new int[menus.width * menus.height];
+		screen.getRGB(pixels, 0, menus.width, 0, 0, menus.width, menus.height);
+		int selectedRow = 0;
+		for (int p : pixels) {
+			selectedRow += (p & 0xffffff) == m.hoverBorders[1] ? 1 : 0;
+		}
+		assertTrue("row 8 is shown", selectedRow > 0);
 	}
 
 	@Test
@@ -240,6 +268,12 @@ public class ItemsTest {
 		game(UP);
 		game(RIGHT);
 		assertEquals("5", menus.extraParam);
+		assertEquals(82, top().actionId);
+		menus.popOne();
+		menus.processResponse(false, "11|30|9||0|0|-20||-40|||0");
+		assertEquals(0, c.rowCount);
+		game(RIGHT);
+		assertEquals("", menus.extraParam);
 		assertEquals(82, top().actionId);
 	}
 

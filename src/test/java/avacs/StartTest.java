@@ -3,6 +3,8 @@ package avacs;
 import static avacs.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
@@ -91,10 +93,12 @@ public class StartTest {
 	@Test
 	public void d_exitEndsTheMidletAndSettingsComeBackAfterARestart() throws Exception {
 		AppHost first = host;
+		assertEquals("no lookup leaves a listener on the store", 0, ((Vector) field(field(host.settings, "store"), "recordListeners")).size());
 		key(-7);
 		star();
 		menus.onCommand(-500, "0");
 		assertFalse(menus.running);
+		assertEquals("a closed store gives the default", "x", first.settings.load("_size", "x"));
 		assertNotSame(first, MIDletBridge.getCurrentMIDlet());
 		launch();
 		assertNotSame(first, host);
