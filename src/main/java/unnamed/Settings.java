@@ -104,17 +104,19 @@ public final class Settings implements RecordFilter {
    private int findRecordId(String key) {
       currentKey = key;
       RecordEnumeration records = this.enumerateRecords();
+      // 0 means no record, as when the store fails.
+      if (records == null) {
+         return 0;
+      }
 
       try {
-         // Only the first matching record is used, and 0 means none, as when the store fails.
-         return records != null && records.hasNextElement() ? records.nextRecordId() : 0;
+         // Only the first matching record is used, and 0 means none.
+         return records.hasNextElement() ? records.nextRecordId() : 0;
       } catch (RecordStoreException e) {
          System.out.println(e);
          return 0;
       } finally {
-         if (records != null) {
-            records.destroy();
-         }
+         records.destroy();
       }
    }
 

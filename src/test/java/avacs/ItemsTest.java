@@ -26,8 +26,10 @@ public class ItemsTest {
 		menus.needsRedraw = true;
 	}
 
-	static void paints(BaseScreen item) {
-		item.render(Image.createImage(176, 208).getGraphics());
+	static Image paints(BaseScreen item) {
+		Image screen = Image.createImage(176, 208);
+		item.render(screen.getGraphics());
+		return screen;
 	}
 
 	/** An 'x' string at least px pixels wide in the menus' font. */
@@ -174,10 +176,8 @@ public class ItemsTest {
 		for (int i = 0; i < 8; i++) {
 			game(DOWN);
 		}
-		Image screen = Image.createImage(menus.width, menus.height);
-		m.render(screen.getGraphics());
-		int[] pixels = new int[menus.width * menus.height];
-		screen.getRGB(pixels, 0, menus.width, 0, 0, menus.width, menus.height);
+		int[] pixels = new int[176 * 208];
+		paints(m).getRGB(pixels, 0, 176, 0, 0, 176, 208);
 		int selectedRow = 0;
 		for (int p : pixels) {
 			selectedRow += (p & 0xffffff) == m.hoverBorders[1] ? 1 : 0;
