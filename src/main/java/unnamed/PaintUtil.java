@@ -900,8 +900,10 @@ public final class PaintUtil {
 				String[] cary = PaintUtil.wrapText( text, chatfont, cellPadding1 );
 				// The prefix and nick are removed from the start of the wrapped lines; a nick wider
 				// than the cell runs on into the next lines.
-				for( int cut = msgRecieved.length(), n = 0, c; cut > 0 && n < cary.length; cut -= c, n++ ) {
-					cary[n] = cary[n].substring( c = Math.min( cut, cary[n].length() ) );
+				for( int cut = msgRecieved.length(), n = 0; cut > 0 && n < cary.length; n++ ) {
+					int c = Math.min( cut, cary[n].length() );
+					cary[n] = cary[n].substring( c );
+					cut -= c;
 				}
 
 				for( k = 0; k < cary.length; k++ ) {
