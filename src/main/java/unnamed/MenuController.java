@@ -240,7 +240,7 @@ public final class MenuController implements Runnable {
     // needing redraw.
     public final void refresh() {
         setSizeAndStart(canvas.getWidth(), canvas.getHeight());
-        if (offscreenImage != null) {
+        if (offscreenImage != null && (offscreenImage.getWidth() != width || offscreenImage.getHeight() != height)) {
             createOffscreen();
         }
         needsRedraw = true;

@@ -203,7 +203,9 @@ public final class RequestSender implements Runnable {
                     while (true) {
                       buffer = new byte[512];
                       int read = 0;
-                      for (int n = 0; read < 512 && (n = stream2.read(buffer, read, 512 - read)) >= 0; read += n) {
+                      int n;
+                      while (read < 512 && (n = stream2.read(buffer, read, 512 - read)) >= 0) {
+                        read += n;
                       }
                       if (read == 0) {
                         break;
