@@ -98,6 +98,8 @@ public class ItemsTest {
 		assertEquals(d.rowCount - 1, d.column);
 		game(FIRE);
 		assertTrue(menus.activeItems.isEmpty());
+		d.onLayout();
+		assertEquals("a second layout keeps a row a line", d.wrappedLines.length, d.rows.size());
 	}
 
 	@Test
@@ -269,6 +271,9 @@ public class ItemsTest {
 		game(RIGHT);
 		assertEquals("5", menus.extraParam);
 		assertEquals(82, top().actionId);
+		ModeWidget low = new ModeWidget();
+		low.init(menus.display, menus, 11, "", 30, 9, 0, "", "", -20, "", -40, "0^5=1060C0=icon=Bob=: hi", 0, 0, 176, 100, 0, 20, menus.font, true, 0, null, true);
+		assertEquals("the view runs from the clip's top to its bottom", low.clipHeight - 2, low.viewHeight);
 		menus.popOne();
 		menus.processResponse(false, "11|30|9||0|0|-20||-40|||0");
 		assertEquals(0, c.rowCount);
@@ -392,6 +397,12 @@ public class ItemsTest {
 		widths(new int[] { s + 3, rest - s - 2, s + 2 }, menu("k=" + shortText + "=" + longText + "=" + shortText + "="));
 		widths(new int[] { s + 3, s + 2, rest - s - 2 }, menu("k=" + shortText + "=" + shortText + "=" + longText + "="));
 		widths(new int[] { s + 3, rest / 2, rest / 2 }, menu("k=" + shortText + "=" + longText + "=" + longText + "="));
+		MenuList relaid = menu("k=ab=ab=ab=");
+		menus.popOne();
+		Thread.sleep(300); // out of the painter's hands
+		relaid.description = "k=ab=ab=";
+		relaid.onLayout();
+		widths(new int[] { t + 3, t + 2, 0 }, relaid);
 	}
 
 	@Test
