@@ -148,11 +148,12 @@ public final class RequestSender implements Runnable {
         public final void run() {
                 try {
                   RequestSender.this.performPost(requestType, response, keyBuffer);
+                  doneFlag.append("1");
                 } finally {
-                  // Only the post's own end lets the next one start, even after its wait timed out.
+                  // Only the post's own end lets the next one start, even after its wait timed
+                  // out; the done flag is set first, while its field is still this post's.
                   busy = false;
                 }
-                doneFlag.append("1");
         }
 
         private void performPost(StringBuffer requestType, StringBuffer response, StringBuffer key) {
@@ -165,12 +166,13 @@ public final class RequestSender implements Runnable {
                 closeConnection();
 
                 int result;
+                OutputStream stream = null;
+                InputStream stream2 = null;
                 try {
                   String requestData;
                   connection = (HttpConnection)Connector.open(url);
                   connection.setRequestMethod("POST");
                   connection.setRequestProperty("User-Agent", userAgent);
-                  OutputStream stream;
                   if (payload != null) {
                     timeoutMillis = 120000;
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=NNNNNAVACSNNNN");
@@ -192,7 +194,7 @@ public final class RequestSender implements Runnable {
                   stream.close();
                   int responseCode;
                   if ((responseCode = connection.getResponseCode()) == 200) {
-                    InputStream stream2 = connection.openInputStream();
+                    stream2 = connection.openInputStream();
                     int totalLength = 0;
                     int chunkCount = 0;
                     byte[][] responseData = new byte[800][];
@@ -345,6 +347,16 @@ public final class RequestSender implements Runnable {
                 } catch (Error e) {
                   result = -4;
                   lastError = new StringBuffer().append("").append(e).append(". ").append(e.getMessage()).toString();
+                } finally {
+                  // After an error the streams are still open; closing a closed one does nothing.
+                  try {
+                    stream.close();
+                  } catch (Exception e) {
+                  }
+                  try {
+                    stream2.close();
+                  } catch (Exception e) {
+                  }
                 }
 
                 requestType.delete(0, requestType.length());
