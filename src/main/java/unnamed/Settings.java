@@ -32,6 +32,10 @@ public final class Settings implements RecordFilter {
    }
 
    public final void close() {
+      // A store that failed to open stays null: there is nothing to close, list or write.
+      if (this.store == null) {
+         return;
+      }
       try {
          this.store.closeRecordStore();
       } catch (RecordStoreException e) {
@@ -41,6 +45,9 @@ public final class Settings implements RecordFilter {
    }
 
    public final void save(String key, String value) {
+      if (this.store == null) {
+         return;
+      }
       // The key is kept in a static field because matches, the record filter, has no other way to
       // see it; all instances share it, so concurrent use would mix keys.
       currentKey = key;
@@ -139,6 +146,9 @@ public final class Settings implements RecordFilter {
    }
 
    private RecordEnumeration enumerateRecords() {
+      if (this.store == null) {
+         return null;
+      }
       try {
          // With no key set, every record is listed; the enumeration is read once, so it does not
          // track store changes, and it is null if the store fails.
