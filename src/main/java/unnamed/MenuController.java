@@ -908,7 +908,9 @@ public final class MenuController implements Runnable {
     // Parse delimited menu definitions, create items, and queue timed responses.
     public final void processResponse(boolean longRun, String value) {
         // sending makes keyPressed ignore keys while the response is parsed. Any exception is
-        // swallowed so the flag is always reset.
+        // swallowed so the flag is always reset. A call nested in a parse (a dialog that an entry
+        // opens) leaves the flag and the pending request to the parse around it.
+        boolean nested = sending;
         sending = true;
         try {
             // Push back the next status poll
@@ -961,12 +963,16 @@ public final class MenuController implements Runnable {
             }
             // The pending request is cleared after each response, so leftovers are forwarded at
             // most once per request.
-            lastId = 0;
-            lastCommand = 0;
-            lastArgs = "";
+            if (!nested) {
+                lastId = 0;
+                lastCommand = 0;
+                lastArgs = "";
+            }
         } catch (Exception e) {
         }
-        sending = false;
+        if (!nested) {
+            sending = false;
+        }
         if (longRun) {
             pendingData = null;
         }
