@@ -189,8 +189,9 @@ public final class PaintUtil {
 			}
 		}
 		
-		// The indicator is drawn only when the rows do not all fit; records is passed as the
-		// colour argument and selectpos as records, following the callee's parameter order.
+		// The indicator is drawn only when the rows do not all fit. The caller passes the number
+		// of scroll positions as scrollColor and the indicator's colour as color3, and the callee
+		// takes them in that order as its records and colour.
 		if( children.size() > height / padding ) {
 			drawScrollIndicator( g, x + width, y, 1, height, padding, scrollColor, selectpos, color3 );
 		}
