@@ -161,11 +161,8 @@ public final class MenuController implements Runnable {
             last.finished = true;
 
             // Type 31 stores its selection so that the next type 31 item opens on the same entry.
-            if (last.finished) {
-                int type = last.left;
-                if (type == 31) {
-                    lastSelected = last.column;
-                }
+            if (last.left == 31) {
+                lastSelected = last.column;
             }
 
             last.render(g);
@@ -304,7 +301,7 @@ public final class MenuController implements Runnable {
         busy = false;
         // Remember the selection, close the top item, and forward commands
         BaseScreen selected;
-        if ((selected = findByType(activeItems, itemId)) != null && (selected.left == 1 || selected.left == 11)) {
+        if ((selected = findById(activeItems, itemId)) != null && (selected.left == 1 || selected.left == 11)) {
             // slot 0 doubles as "not found" and "found at index 0". In both cases the older
             // entries shift down one place and the newest entry goes to index 0. With four slots,
             // the oldest remembered selection is dropped.
@@ -371,7 +368,7 @@ public final class MenuController implements Runnable {
         case 5:
             // Only one type 5 item is kept in the overlay stack. An existing one is reinitialised
             // in place instead of being pushed again.
-            if ((item = findByMode(activeItems, type)) != null) {
+            if ((item = findByType(activeItems, type)) != null) {
                 allowAdd = false;
                 break;
             }
@@ -459,7 +456,7 @@ public final class MenuController implements Runnable {
         case 30:
             // The type 30 base list is reused if present, so persistent state survives
             // redefinition.
-            if ((item = findByMode(baseItems, type)) == null) {
+            if ((item = findByType(baseItems, type)) == null) {
                 item = new ModeWidget();
             }
             itemWidth = width;
@@ -709,7 +706,6 @@ public final class MenuController implements Runnable {
             break;
         case -5:
             // Apply the chosen settings entry.
-            AppHost h;
             switch (Integer.parseInt(data)) {
             case 1:
                 removeTop(1);
@@ -745,10 +741,7 @@ public final class MenuController implements Runnable {
                 onCommand(-50, "");
                 break;
             case 4:
-                h = host;
-                data = "";
-                commandId = 5;
-                h.performAction(data, commandId);
+                host.performAction("", 5);
                 break;
             case 5:
                 removeTop(1);
@@ -757,10 +750,7 @@ public final class MenuController implements Runnable {
                 onCommand(-4, "4");
                 break;
             case 6:
-                h = host;
-                data = "";
-                commandId = 3;
-                h.performAction(data, commandId);
+                host.performAction("", 3);
                 break;
             }
             break;
@@ -797,7 +787,7 @@ public final class MenuController implements Runnable {
         case -1:
             // When the main menu (-1) is already open, this closes everything only if a confirm
             // action exists. Otherwise nothing happens.
-            if (findByType(activeItems, commandId) != null) {
+            if (findById(activeItems, commandId) != null) {
                 if (confirmAction != null) {
                     removeTop(8);
                     idle = true;
@@ -819,13 +809,13 @@ public final class MenuController implements Runnable {
     }
 
     // Find the first item with the given id, or null if none matches.
-    private BaseScreen findByType(Vector v, int k) {
+    private BaseScreen findById(Vector v, int id) {
         BaseScreen it = null;
         for (int i = 0; i < v.size(); i++) {
             BaseScreen candidate;
             // elementAt returns null on a bad index, so callers must iterate only within size.
             // Null entries in the vector would throw here.
-            if ((candidate = elementAt(v, i)).actionId != k) {
+            if ((candidate = elementAt(v, i)).actionId != id) {
                 continue;
             }
             it = candidate;
@@ -835,17 +825,17 @@ public final class MenuController implements Runnable {
     }
 
     // Find the first item of the given type, or null if none matches.
-    private BaseScreen findByMode(Vector v, int l) {
-        BaseScreen i = null;
-        for (int t = 0; t < v.size(); t++) {
+    private BaseScreen findByType(Vector v, int type) {
+        BaseScreen it = null;
+        for (int i = 0; i < v.size(); i++) {
             BaseScreen candidate;
-            if ((candidate = elementAt(v, t)).left != l) {
+            if ((candidate = elementAt(v, i)).left != type) {
                 continue;
             }
-            i = candidate;
+            it = candidate;
             break;
         }
-        return i;
+        return it;
     }
 
     // Remove the requested number of top menu items and request a repaint.
@@ -861,13 +851,13 @@ public final class MenuController implements Runnable {
     }
 
     // Replace matching persistent list items or safely insert the new item.
-    private void insertItem(BaseScreen it, int l) {
+    private void insertItem(BaseScreen it, int type) {
         BaseScreen si = null;
         int index = 0;
         // When several items match, the new one goes at the index of the last one removed. With no
         // match it goes at index 0.
         for (int i = 0; i < baseItems.size(); i++) {
-            if ((si = elementAt(baseItems, i)).left != l) {
+            if ((si = elementAt(baseItems, i)).left != type) {
                 continue;
             }
             baseItems.removeElement(si);
@@ -906,7 +896,7 @@ public final class MenuController implements Runnable {
     }
 
     // Parse delimited menu definitions, create items, and queue timed responses.
-    public final void processResponse(boolean longRun, String value) {
+    public final void processResponse(boolean longRun, String reply) {
         // sending makes keyPressed ignore keys while the response is parsed. Any exception is
         // swallowed so the flag is always reset. A call nested in a parse (a dialog that an entry
         // opens) leaves the flag and the pending request to the parse around it.
@@ -917,7 +907,7 @@ public final class MenuController implements Runnable {
             if (longRun) {
                 nextTick = System.currentTimeMillis() + refreshMillis;
             }
-            String[] items = Utils.split(value, pairSeparator);
+            String[] items = Utils.split(reply, pairSeparator);
             String leftover = "";
             for (int i = 0; i < items.length; i++) {
                 try {
@@ -926,24 +916,24 @@ public final class MenuController implements Runnable {
                     // replace-top flag, 6 ok id, 7 ok label, 8 cancel id, 9 cancel label, 10 icon,
                     // 11 items. A malformed entry is skipped by the inner catch, and the remaining
                     // entries are still processed.
-                    int type = Integer.parseInt(menu[4]);
-                    int message = Integer.parseInt(menu[1]);
-                    int idCount = Integer.parseInt(menu[0]);
+                    int value = Integer.parseInt(menu[4]);
+                    int type = Integer.parseInt(menu[1]);
+                    int id = Integer.parseInt(menu[0]);
                     // During a long run, entries of type 31 or 33 and id 85 are not shown. They
                     // are only stored below as the cancel, confirm and final actions.
-                    if (!longRun || message != 33 && message != 31 && idCount != 85) {
-                        addItem(idCount, menu[3], message, Integer.parseInt(menu[2]), type, menu[10], Integer.parseInt(menu[5]) == 1, menu[7], Integer.parseInt(menu[6]), menu[9],
+                    if (!longRun || type != 33 && type != 31 && id != 85) {
+                        addItem(id, menu[3], type, Integer.parseInt(menu[2]), value, menu[10], Integer.parseInt(menu[5]) == 1, menu[7], Integer.parseInt(menu[6]), menu[9],
                                 Integer.parseInt(menu[8]), menu[11], this.width * 4 / 5, this.height * 4 / 5, (this.width - this.width * 4 / 5) / 2, (this.height - this.height * 4 / 5) / 2, true, 0, true);
                     }
                     // A positive value in a long run counts as minutes. The entry gets an absolute
                     // expiry appended: value 2 adds now plus 120000 ms. Such entries are sent back
                     // to the host under the last request, and this happens only if a request is
                     // pending.
-                    if (longRun && type > 0 && lastId != 0) {
-                        items[i] = items[i] + "" + valueSeparator + (System.currentTimeMillis() + type * 60000);
+                    if (longRun && value > 0 && lastId != 0) {
+                        items[i] = items[i] + "" + valueSeparator + (System.currentTimeMillis() + value * 60000);
                         leftover += (leftover.length() > 0 ? pairSeparator + items[i] : items[i]);
                     }
-                    switch (message) {
+                    switch (type) {
                     case 31:
                         cancelAction = items[i];
                         break;
@@ -952,7 +942,7 @@ public final class MenuController implements Runnable {
                         break;
                     }
 
-                    if (idCount == 85) {
+                    if (id == 85) {
                         finalAction = items[i];
                     }
                 } catch (Exception e) {
