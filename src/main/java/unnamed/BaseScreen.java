@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
 public class BaseScreen {
    public MenuController listener;
    public Display display;
-   public boolean enabled = true;
+   public boolean fitToContent = true;
    public int actionId;
    public String title;
-   public int left;
+   public int type;
    public int flags;
    public Image icon = null;
-   public boolean wrapping;
+   public boolean closeButton;
    public boolean active = false;
-   public boolean finished = false;
-   public boolean dirty = false;
+   public boolean focused = false;
+   public boolean persistent = false;
    public Object userData;
    public int colorSet;
    public int highlight;
    public int firstOption = 0;
-   public String subtitle;
+   public String firstTitle;
    public int firstItemId;
    public String secondTitle;
    public int secondItemId;
@@ -55,29 +55,29 @@ public class BaseScreen {
    public int scrollTimer = 0;
    public int animFrame = 0;
    public static char separatorChar = '=';
-   public static char escapeChar = '^';
-   public static char terminatorChar = '~';
+   public static char itemSeparator = '^';
+   public static char escapeChar = '~';
    public int clipWidth;
    public int clipHeight;
    public int clipX;
    public int clipY;
 
-   public final void init(Display display, MenuController listener, int actionId, String title, int left, int flags, int colorIndex, String icon, String subtitle, int firstItem, String secondTitle, int secondItem, String description, int reserved1, int reserved2, int clipW, int clipH, int clipX, int clipY, Font font, boolean enabled, int column, Object userData, boolean wrapping) {
+   public final void init(Display display, MenuController listener, int actionId, String title, int type, int flags, int value, String icon, String firstTitle, int firstItem, String secondTitle, int secondItem, String description, int screenWidth, int screenHeight, int clipW, int clipH, int clipX, int clipY, Font font, boolean fitToContent, int column, Object userData, boolean closeButton) {
       this.display = display;
       this.listener = listener;
-      this.enabled = enabled;
+      this.fitToContent = fitToContent;
       this.actionId = actionId;
-      // Only title, subtitle and secondTitle are decoded; description is stored as given.
-      this.title = Utils.unescape(title, terminatorChar);
-      this.left = left;
+      // Only title, firstTitle and secondTitle are decoded; description is stored as given.
+      this.title = Utils.unescape(title, escapeChar);
+      this.type = type;
       this.flags = flags;
-      this.subtitle = Utils.unescape(subtitle, terminatorChar);
+      this.firstTitle = Utils.unescape(firstTitle, escapeChar);
       this.firstItemId = firstItem;
-      this.secondTitle = Utils.unescape(secondTitle, terminatorChar);
+      this.secondTitle = Utils.unescape(secondTitle, escapeChar);
       this.secondItemId = secondItem;
       this.description = description;
       this.font = font;
-      this.wrapping = wrapping;
+      this.closeButton = closeButton;
       this.userData = userData;
       this.clipWidth = clipW;
       this.clipHeight = clipH;
@@ -115,9 +115,9 @@ public class BaseScreen {
       // Inactive screens paint with palette slot 0, active ones with their colour set.
       this.highlight = !this.active ? 0 : this.colorSet;
       this.paintContent(g);
-      // Once finished is set, the next render makes the screen active, so it starts counting and
+      // Once focused is set, the next render makes the screen active, so it starts counting and
       // taking keys.
-      if (this.finished) {
+      if (this.focused) {
          this.active = true;
       }
 
@@ -144,10 +144,10 @@ public class BaseScreen {
             case 101:
                --this.selected;
                this.animFrame = 0;
-               // Without wrapping, row 0 is skipped and selection runs 1..itemCount-1; with
-               // wrapping, row 0 (firstOption) is included. Moving up from the lowest row jumps to
+               // Without a close button, row 0 is skipped and selection runs 1..itemCount-1; with
+               // one, row 0 (firstOption) is included. Moving up from the lowest row jumps to
                // itemCount-1.
-               if (this.selected < (this.wrapping ? 0 : 1)) {
+               if (this.selected < (this.closeButton ? 0 : 1)) {
                   this.selected = this.itemCount - 1;
                }
 
@@ -156,9 +156,9 @@ public class BaseScreen {
             case 102:
                ++this.selected;
                this.animFrame = 0;
-               // Moving past the last row returns to 0 with wrapping, otherwise to 1.
+               // Moving past the last row returns to 0 with a close button, otherwise to 1.
                if (this.selected >= this.itemCount) {
-                  this.selected = this.wrapping ? 0 : 1;
+                  this.selected = this.closeButton ? 0 : 1;
                }
 
                this.scrollTimer = 0;
@@ -221,8 +221,8 @@ public class BaseScreen {
 
                return;
             case 114:
-               // Row 0 can only be chosen directly when wrapping is on.
-               if (this.wrapping) {
+               // Row 0, the close button, can only be chosen directly when there is one.
+               if (this.closeButton) {
                   this.selected = 0;
                   this.blinkTimer = 0;
                   listener = this.listener;

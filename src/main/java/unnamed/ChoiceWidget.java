@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu item whose layout, painting and keys depend on left: 11 is a list of labeled entries,
+ * Menu item whose layout, painting and keys depend on type: 11 is a list of labeled entries,
  * 2 is wrapped text with smileys, 5 is a chat log, 6 is an RGB picker, 15 is an image preview and
  * 25 is a timed splash followed by a reveal animation.
  */
@@ -116,12 +116,12 @@ public final class ChoiceWidget extends BaseScreen {
 		if (secondItemId == 0)
 			itemCount = 2;
 		int w1 = 0;
-		switch (left) {
+		switch (type) {
 		case 11: // '\013'
 			// Each record needs at least three fields, and the second must be non-empty because
 			// its first character is read.
 			String descriptors[] = Utils.split(description,
-					escapeChar);
+					itemSeparator);
 			rowCount = descriptors.length;
 			itemLabels = new String[rowCount][3];
 			itemColors = new int[rowCount][2];
@@ -130,9 +130,9 @@ public final class ChoiceWidget extends BaseScreen {
 						separatorChar);
 				itemLabels[i][0] = fields[0];
 				itemLabels[i][1] = Utils.unescape(fields[1],
-						terminatorChar);
+						escapeChar);
 				itemLabels[i][2] = Utils.unescape(fields[2],
-						terminatorChar);
+						escapeChar);
 				// a leading marker means the second field holds a color instead of text
 				if (itemLabels[i][1].charAt(0) == markerChar) {
 					// With the marker, the third field is parsed as the color pair and the marker
@@ -149,7 +149,7 @@ public final class ChoiceWidget extends BaseScreen {
 			// Row pitch for this type: two text lines plus 7 pixels of padding, so fontHeight 12
 			// gives 31.
 			scrollIndex = 2 * fontHeight + 7;
-			if (enabled) {
+			if (fitToContent) {
 				// Title, all rows and the button row. With fontHeight 12 and 3 rows this is 124.
 				int h1 = fontHeight + scrollIndex * rowCount + 1 + 2 + fontHeight + 4;
                 if (clipHeight > h1) {
@@ -166,7 +166,7 @@ public final class ChoiceWidget extends BaseScreen {
 				}
 				w1 += 10;
 				int w2 = PaintUtil.measureItemWidth(font, itemCount,
-						subtitle, secondTitle);
+						firstTitle, secondTitle);
 				if (w2 > w1)
 					w1 = w2;
                 if (clipWidth > w1) {
@@ -183,7 +183,7 @@ public final class ChoiceWidget extends BaseScreen {
 			// before the clip is narrowed below.
 			wrappedLines = lines.length > 0 ? PaintUtil.wrapText(
 					lines[0] = Utils.unescape(lines[0],
-							terminatorChar), font, clipWidth
+							escapeChar), font, clipWidth
 							- 10) : new String[0];
 			if (tileImages == null)
 				tileImages = PaintUtil.loadSmileyImages();
@@ -195,7 +195,7 @@ public final class ChoiceWidget extends BaseScreen {
 			}
 
 			rowCount = rows.size();
-			if (enabled) {
+			if (fitToContent) {
 				// Must use the same overhead as the visible-row calculation below.
 				int h = wrappedLines.length * fontHeight + 2 * fontHeight + 17;
                 if (clipHeight > h) {
@@ -209,7 +209,7 @@ public final class ChoiceWidget extends BaseScreen {
 				}
 
 				w1 += 10;
-				int w2 = PaintUtil.measureItemWidth(font, itemCount, subtitle,
+				int w2 = PaintUtil.measureItemWidth(font, itemCount, firstTitle,
 						secondTitle);
 				if (w2 > w1)
 					w1 = w2;
@@ -233,12 +233,12 @@ public final class ChoiceWidget extends BaseScreen {
 				tileImages = PaintUtil.loadSmileyImages();
 			}
 			String descriptor[] = Utils.split(description,
-					escapeChar);
+					itemSeparator);
 			label = descriptor[0];
 			// The previous scrollIndex goes in, and the returned row index becomes both the
 			// selection and the value used on the next layout.
 			column = PaintUtil.parseChatRecords(descriptor, rows, scrollIndex,
-					tileImages, clipWidth - 10, separatorChar, terminatorChar,
+					tileImages, clipWidth - 10, separatorChar, escapeChar,
 					font, (flags & 8) == 8);
 			scrollIndex = column;
 			rowCount = rows.size();
@@ -278,7 +278,7 @@ public final class ChoiceWidget extends BaseScreen {
                 clipHeight = h;
             }
 			int w2 = 60;
-			int w3 = PaintUtil.measureItemWidth(font, itemCount, subtitle,
+			int w3 = PaintUtil.measureItemWidth(font, itemCount, firstTitle,
 					secondTitle);
 			if (w3 > w2)
 				w2 = w3;
@@ -355,10 +355,10 @@ public final class ChoiceWidget extends BaseScreen {
 			frameColors[2] = Integer.parseInt(s[1], 16);
 			frameColors[1] = Integer.parseInt(s[3], 16);
 			title2 = Utils.unescape(s[4],
-					terminatorChar);
+					escapeChar);
 			titleColor = Integer.parseInt(s[5], 16);
 			footer = Utils.unescape(s[6],
-					terminatorChar);
+					escapeChar);
 			footerColor = Integer.parseInt(s[7], 16);
 			// After frameCount steps the window covers the clip except the division remainder. For
 			// example, 176/12 = 14 gives 168 pixels.
@@ -375,7 +375,7 @@ public final class ChoiceWidget extends BaseScreen {
             seamColor = gradientColors[highlight];
         int shadowBottom = 0;
         // The splash type fills its whole clip itself and has no frame.
-        if (left != 25) {
+        if (type != 25) {
             if (imageTooLarge) {
                 g.setColor(0);
                 g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -387,12 +387,12 @@ public final class ChoiceWidget extends BaseScreen {
                                 focusColors[highlight],
                                 frameColors[highlight],
                                 labelColors[highlight], textColors[highlight],
-                                textShadows[highlight], seamColor, wrapping,
+                                textShadows[highlight], seamColor, closeButton,
                                 true, frameShadows[highlight], tickCounter, 20);
                 // The returned y is the top of the button row and bounds the content area that the
                 // cases below paint into.
                 shadowBottom = PaintUtil.drawSplitRow(itemCount - 1, selected,
-                        subtitle, secondTitle, font, g, clipX + 2, clipY
+                        firstTitle, secondTitle, font, g, clipX + 2, clipY
                                 + clipHeight - 2, clipWidth - 6,
                         borderColors[highlight], gradientColors[highlight],
                         labelShadows[highlight], bgShadows[highlight],
@@ -401,7 +401,7 @@ public final class ChoiceWidget extends BaseScreen {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
-        switch (left) {
+        switch (type) {
         case 6: // '\006'
             PaintUtil
                     .drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
@@ -618,7 +618,7 @@ public final class ChoiceWidget extends BaseScreen {
 
 	public final void handleKey(int i, int i1) {
 		if (active)
-			switch (left) {
+			switch (type) {
 			case 6: // '\006'
 				switch (i) {
 				case 105:
@@ -738,7 +738,7 @@ public final class ChoiceWidget extends BaseScreen {
     }
 
 	public final String getHint() {
-        switch (left) {
+        switch (type) {
         case 5: // '\005'
             statusText = label;
             break;

@@ -43,7 +43,7 @@ public final class ImageItem extends MenuList
 			}
 			else
 			{
-				if (left == 18)
+				if (type == 18)
 				{
 					found.addElement(".");
 				}
@@ -54,7 +54,7 @@ public final class ImageItem extends MenuList
 			while (e.hasMoreElements())
 			{
 				String name = (String) e.nextElement();
-				if (left == 17 || name.endsWith("/"))
+				if (type == 17 || name.endsWith("/"))
 				{
 					found.addElement(name);
 				}
@@ -74,7 +74,7 @@ public final class ImageItem extends MenuList
 		for (int i = 0; i < names.length; i++)
 		{
 			String label = names[i].equals(".") ? folder : names[i];
-			rows.append(i > 0 ? "" + escapeChar : "").append(i).append(separatorChar).append(Utils.escape(label, terminatorChar)).append(separatorChar);
+			rows.append(i > 0 ? "" + itemSeparator : "").append(i).append(separatorChar).append(Utils.escape(label, escapeChar)).append(separatorChar);
 		}
 		description = rows.toString();
 		clipX = box[0];

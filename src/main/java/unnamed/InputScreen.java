@@ -21,12 +21,12 @@ public final class InputScreen extends BaseScreen implements CommandListener {
         public final void onLayout() {
                 String[] settings = Utils.split(description, separatorChar);
                 suffix = settings[2];
-                okCommand = new Command(subtitle, 4, 1);
+                okCommand = new Command(firstTitle, 4, 1);
                 cancelCommand = new Command(secondTitle, 7, 1);
                 previousScreen = display.getCurrent();
-                switch(left) {
+                switch(type) {
                 case 12:
-                  textBox = new TextBox(title, Utils.unescape(settings[0], terminatorChar), Integer.parseInt(settings[1]), 0);
+                  textBox = new TextBox(title, Utils.unescape(settings[0], escapeChar), Integer.parseInt(settings[1]), 0);
                   textBox.setCommandListener(this);
                   if (firstItemId != 0) {
                     textBox.addCommand(okCommand);
@@ -69,9 +69,9 @@ public final class InputScreen extends BaseScreen implements CommandListener {
                   code = secondItemId;
                 }
 
-                switch(left) {
+                switch(type) {
                 case 12:
-                  listener.sendCommand(actionId, code, new StringBuffer().append(Utils.escape(textBox.getString(), terminatorChar)).append(separatorChar).append(suffix).toString(), null);
+                  listener.sendCommand(actionId, code, new StringBuffer().append(Utils.escape(textBox.getString(), escapeChar)).append(separatorChar).append(suffix).toString(), null);
                   break;
                 case 13:
                   listener.sendCommand(actionId, code, new StringBuffer().append("").append(dateField.getDate().getTime()).append(separatorChar).append(suffix).toString(), null);

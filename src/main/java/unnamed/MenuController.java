@@ -25,7 +25,7 @@ public final class MenuController implements Runnable {
     public char pairSeparator = '&';
     public char valueSeparator = ':';
 
-    public char rangeSeparator = '~';
+    public char escapeChar = '~';
     public char itemSeparator = '^';
     public char keyValueSeparator = '=';
     public char lineBreak = '\r';
@@ -126,17 +126,17 @@ public final class MenuController implements Runnable {
             if (item == null) {
                 continue;
             }
-            int type = item.left;
+            int type = item.type;
             // While an overlay is active, the base list types 30 and 32 lose focus. Otherwise
             // every base item's focus follows idle.
             if (activeCount > 0 && (type == 30 || type == 32)) {
-                item.finished = false;
+                item.focused = false;
             } else {
-                item.finished = showIdle;
+                item.focused = showIdle;
             }
             // Without a forced redraw, only focused base lists of types 30 and 32 repaint each
             // frame. Other base items keep the pixels from the last full redraw.
-            if (renderAll || ((type == 30 || type == 32) && item.finished)) {
+            if (renderAll || ((type == 30 || type == 32) && item.focused)) {
                 item.render(g);
             }
         }
@@ -150,7 +150,7 @@ public final class MenuController implements Runnable {
                 if (item == null) {
                     continue;
                 }
-                item.finished = false;
+                item.focused = false;
                 item.render(g);
             }
         }
@@ -158,10 +158,10 @@ public final class MenuController implements Runnable {
         // Draw the foreground item and track menu selection
         BaseScreen last = lastItem(activeItems);
         if (last != null) {
-            last.finished = true;
+            last.focused = true;
 
             // Type 31 stores its selection so that the next type 31 item opens on the same entry.
-            if (last.left == 31) {
+            if (last.type == 31) {
                 lastSelected = last.column;
             }
 
@@ -226,7 +226,7 @@ public final class MenuController implements Runnable {
             ((BaseScreen)activeItems.lastElement()).handleKey(command, keyCode);
         } else {
             for (int i = 0; i < baseItems.size(); i++) {
-                if (((BaseScreen)baseItems.elementAt(i)).left == 30) {
+                if (((BaseScreen)baseItems.elementAt(i)).type == 30) {
                     ((BaseScreen)baseItems.elementAt(i)).handleKey(command, keyCode);
                 }
             }
@@ -301,7 +301,7 @@ public final class MenuController implements Runnable {
         busy = false;
         // Remember the selection, close the top item, and forward commands
         BaseScreen selected;
-        if ((selected = findById(activeItems, itemId)) != null && (selected.left == 1 || selected.left == 11)) {
+        if ((selected = findById(activeItems, itemId)) != null && (selected.type == 1 || selected.type == 11)) {
             // slot 0 doubles as "not found" and "found at index 0". In both cases the older
             // entries shift down one place and the newest entry goes to index 0. With four slots,
             // the oldest remembered selection is dropped.
@@ -351,7 +351,7 @@ public final class MenuController implements Runnable {
     // Create a new BaseScreen from style constants or value updates and append it to the stack.
     private int addItem(int id, String title, int type, int style, int value, String icon, boolean replaceTop,
         String okLabel, int okId, String cancelLabel, int cancelId, String items, int itemWidth, int itemHeight, int x,
-        int y, boolean scroll, int selected, boolean addToStack) {
+        int y, boolean fitToContent, int selected, boolean closeButton) {
         BaseScreen item = null;
         boolean allowAdd = true;
         // font must already be set, so addItem cannot run before showHome.
@@ -444,7 +444,7 @@ public final class MenuController implements Runnable {
             itemHeight = lineHeight;
             x = 0;
             y = height - lineHeight;
-            scroll = false;
+            fitToContent = false;
             break;
         case 25:
             item = new ChoiceWidget();
@@ -535,13 +535,13 @@ public final class MenuController implements Runnable {
         // Add or replace the item once its drawing settings are ready
         if (item != null) {
             item.init(display, this, id, title, type, style, value, icon, okLabel, okId, cancelLabel,
-                    cancelId, items, width, height, itemWidth, itemHeight, x, y, font, scroll, selected, pendingData, addToStack);
+                    cancelId, items, width, height, itemWidth, itemHeight, x, y, font, fitToContent, selected, pendingData, closeButton);
             if (replaceTop) {
                 removeTop(1);
             }
             // Persistent items go into the base list, replacing any item of the same type. All
             // other items are pushed onto the overlay stack, unless allowAdd was cleared above.
-            if (item.dirty) {
+            if (item.persistent) {
                 insertItem(item, type);
             } else if (allowAdd) {
                 activeItems.addElement(item);
@@ -702,7 +702,7 @@ public final class MenuController implements Runnable {
         case -6:
             removeTop(1);
             // Drop the trailing character and hand the decoded text to the host.
-            host.performAction(Utils.unescape(data.substring(0, data.length() - 1), rangeSeparator), 2);
+            host.performAction(Utils.unescape(data.substring(0, data.length() - 1), escapeChar), 2);
             break;
         case -5:
             // Apply the chosen settings entry.
@@ -829,7 +829,7 @@ public final class MenuController implements Runnable {
         BaseScreen it = null;
         for (int i = 0; i < v.size(); i++) {
             BaseScreen candidate;
-            if ((candidate = elementAt(v, i)).left != type) {
+            if ((candidate = elementAt(v, i)).type != type) {
                 continue;
             }
             it = candidate;
@@ -857,7 +857,7 @@ public final class MenuController implements Runnable {
         // When several items match, the new one goes at the index of the last one removed. With no
         // match it goes at index 0.
         for (int i = 0; i < baseItems.size(); i++) {
-            if ((si = elementAt(baseItems, i)).left != type) {
+            if ((si = elementAt(baseItems, i)).type != type) {
                 continue;
             }
             baseItems.removeElement(si);

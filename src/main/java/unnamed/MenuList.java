@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Rows come from description: rows are split on escapeChar, fields on separatorChar. A row holds a
+ * Rows come from description: rows are split on itemSeparator, fields on separatorChar. A row holds a
  * hint key, a label, zero to two extra text columns and an icon name.
  */
 public class MenuList extends BaseScreen
@@ -58,7 +58,7 @@ public class MenuList extends BaseScreen
 			itemCount = 2;
 		}
 		
-		String[] rawRows = Utils.split(description, escapeChar);
+		String[] rawRows = Utils.split(description, itemSeparator);
 		rowCount = rawRows.length;
 		
 		// column indexes rows (see getHint), so it must be reset when the rebuilt list is shorter
@@ -98,19 +98,19 @@ public class MenuList extends BaseScreen
 				highlighted[i] = false;
 			}
 			
-			rows[i][1] = Utils.unescape(rows[i][1], terminatorChar);
+			rows[i][1] = Utils.unescape(rows[i][1], escapeChar);
 			
 			// Four fields give label, second column and icon. Five fields give label, two columns
 			// and icon. Otherwise the icon is field 2, so every row needs at least three fields.
 			if (partCount == 4)
 			{
-				rows[i][2] = Utils.unescape(cols[2], terminatorChar);
+				rows[i][2] = Utils.unescape(cols[2], escapeChar);
 				icons[i] = Utils.loadImage(cols[3]);
 			}
 			else if (partCount == 5)
 			{
-				rows[i][2] = Utils.unescape(cols[2], terminatorChar);
-				rows[i][3] = Utils.unescape(cols[3], terminatorChar);
+				rows[i][2] = Utils.unescape(cols[2], escapeChar);
+				rows[i][3] = Utils.unescape(cols[3], escapeChar);
 				icons[i] = Utils.loadImage(cols[4]);
 			}
 			else
@@ -140,7 +140,7 @@ public class MenuList extends BaseScreen
 			thirdColumnWidth = estimatedWidth/4;
 		}
 		
-		if (enabled)
+		if (fitToContent)
 		{
 			// This is a fontHeight band above and below the rows, rows of fontHeight+1, plus 17 px
 			// of frame. For example, fontHeight 12 with 5 rows gives 12+65+12+17 = 106.
@@ -192,7 +192,7 @@ public class MenuList extends BaseScreen
 			// Ten pixels of frame surround the columns, and the bottom row's measured width acts
 			// as a floor. The box only ever shrinks, and it stays centred.
 			int textWidth = maxLeft + maxRight + maxRight2 + 10;
-			int calcWidth = PaintUtil.measureItemWidth(font, itemCount, subtitle, secondTitle);
+			int calcWidth = PaintUtil.measureItemWidth(font, itemCount, firstTitle, secondTitle);
 			
 			if (calcWidth > textWidth)
 			{
@@ -292,10 +292,10 @@ public class MenuList extends BaseScreen
 	{
 		int myBorderColor = (selected != 0 || animFrame >= 5) ? edgeColors[highlight] : gradientColors[highlight];
 		
-		PaintUtil.drawLabeledBar(icon, g, clipX, clipY, clipWidth, clipHeight, font, title, focusLabels[highlight], focusColors[highlight], frameColors[highlight], labelColors[highlight], textColors[highlight], textShadows[highlight], myBorderColor, wrapping, true, frameShadows[highlight], tickCounter, 15);
+		PaintUtil.drawLabeledBar(icon, g, clipX, clipY, clipWidth, clipHeight, font, title, focusLabels[highlight], focusColors[highlight], frameColors[highlight], labelColors[highlight], textColors[highlight], textShadows[highlight], myBorderColor, closeButton, true, frameShadows[highlight], tickCounter, 15);
 		
 		// The value drawSplitRow returns bounds the row area from below.
-		int rowsBottom = PaintUtil.drawSplitRow(itemCount - 1, selected, subtitle, secondTitle, font, g, clipX + 2, clipY + clipHeight - 2, clipWidth - 6, borderColors[highlight], gradientColors[highlight], labelShadows[highlight], bgShadows[highlight], labelColors[highlight], textColors[highlight], animFrame, scrollTimer);
+		int rowsBottom = PaintUtil.drawSplitRow(itemCount - 1, selected, firstTitle, secondTitle, font, g, clipX + 2, clipY + clipHeight - 2, clipWidth - 6, borderColors[highlight], gradientColors[highlight], labelShadows[highlight], bgShadows[highlight], labelColors[highlight], textColors[highlight], animFrame, scrollTimer);
 
 		// The clip is reset to the box so the bevel and rows cannot draw outside it.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Behaviour is picked by left: 24 is a timed progress bar, 30 a scrolling entry list, 31 an icon
+ * Behaviour is picked by type: 24 is a timed progress bar, 30 a scrolling entry list, 31 an icon
  * bar and 32 a two-part label. Keys are handled only in modes 30 and 31.
  */
 public final class ModeWidget extends BaseScreen
@@ -54,7 +54,7 @@ public final class ModeWidget extends BaseScreen
 	
 	public final void onLayout()
 	{
-		switch (left)
+		switch (type)
 		{
 			case 24:  // timed progress bar
 				// description is the duration in milliseconds. A zero duration makes the division
@@ -70,7 +70,7 @@ public final class ModeWidget extends BaseScreen
 				pixelsPerTick = clipWidth*1000*1000/(selectedItem*tickSize);
 				break;
 			case 30:  // scrolling entry list
-				dirty = true;
+				persistent = true;
 				
 				if (tileImages == null)
 				{
@@ -141,7 +141,7 @@ public final class ModeWidget extends BaseScreen
 					cellImages = null;
 				}
 				
-				String[] lines = Utils.split(description, escapeChar);
+				String[] lines = Utils.split(description, itemSeparator);
 				
 				// On update the scroll resets, so the check below lands on the newest entries.
 				if ((flags & 8) == 8)
@@ -154,7 +154,7 @@ public final class ModeWidget extends BaseScreen
 				// are kept equal.
 				column = PaintUtil.parseChatRecords(lines, entries, selectedItem,
 												tileImages, clipWidth - 10, 
-												separatorChar, terminatorChar, font, (flags & 8) == 8);
+												separatorChar, escapeChar, font, (flags & 8) == 8);
 													
 				selectedItem = column;
 												
@@ -176,7 +176,7 @@ public final class ModeWidget extends BaseScreen
 				break;
 				
 			case 31:  // icon bar
-				String[] lines2 = Utils.split(description, escapeChar);
+				String[] lines2 = Utils.split(description, itemSeparator);
 
 				rowCount = lines2.length;
 				
@@ -189,7 +189,7 @@ public final class ModeWidget extends BaseScreen
 					
 					questTexts[i][0] = fields[0];
 					
-					questTexts[i][1] = Utils.unescape(fields[1], terminatorChar);
+					questTexts[i][1] = Utils.unescape(fields[1], escapeChar);
 
 					questIcons[i] = Utils.loadImage(fields[2]);
 					
@@ -205,10 +205,10 @@ public final class ModeWidget extends BaseScreen
 				tickCounter = -20;
 				break;
 			case 32:  // two-part label
-				dirty = true;
+				persistent = true;
 								
 				labelWidths = new int[2];
-				labels = Utils.split(description, escapeChar);
+				labels = Utils.split(description, itemSeparator);
 				labelWidths[0] = font.stringWidth(labels[0]);
 				labelWidths[1] = font.stringWidth(labels[1]);
 				
@@ -225,7 +225,7 @@ public final class ModeWidget extends BaseScreen
 
 	public final void paintContent(Graphics g)
 	{
-		switch (left)
+		switch (type)
 		{
 			case 24:
 				// Wraps to 0 after stepRate, restarting the bar.
@@ -362,7 +362,7 @@ public final class ModeWidget extends BaseScreen
 		
 		String s;
 		// Modes other than 30 and 31 ignore every key, even when active.
-		switch (left)
+		switch (type)
 		{
 			case 30:
 				switch (keyId)
@@ -449,7 +449,7 @@ public final class ModeWidget extends BaseScreen
 	{
 		String s = "";
 		
-		switch (left)
+		switch (type)
 		{
 			case 30:
 				if (rowCount > 0)

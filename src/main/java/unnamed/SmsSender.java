@@ -16,7 +16,7 @@ public final class SmsSender extends BaseScreen implements Runnable
 	public final void onLayout()
 	{
 		smsParts = Utils.split(description, separatorChar);
-		smsParts[1] = Utils.unescape(smsParts[1], terminatorChar);
+		smsParts[1] = Utils.unescape(smsParts[1], escapeChar);
 	}
 	public final void paintContent(Graphics g)
 	{

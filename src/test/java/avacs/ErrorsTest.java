@@ -56,7 +56,7 @@ public class ErrorsTest {
 		host.enabledFlags.setLength(0);
 		host.enabledFlags.append(flags);
 		menus.sendCommand(1, 50, "x", null);
-		until("the progress bar while the request runs", () -> Phone.top().left == 24);
+		until("the progress bar while the request runs", () -> Phone.top().type == 24);
 		until("the alert", () -> display.getCurrent() instanceof Alert);
 		assertEquals("the progress bar is gone", -1, Phone.top().actionId);
 		return ((Alert) display.getCurrent()).getString();

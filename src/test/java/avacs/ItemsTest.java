@@ -66,10 +66,10 @@ public class ItemsTest {
 		assertEquals(20, top().actionId);
 		menus.onCommand(-20, "9");
 		assertEquals(82, top().actionId);
-		assertEquals(1, top().left);
+		assertEquals(1, top().type);
 		assertEquals("9", menus.extraParam);
 		menus.onCommand(-30, "");
-		assertEquals(31, top().left);
+		assertEquals(31, top().type);
 		menus.onCommand(-40, "");
 		assertEquals(85, top().actionId);
 		assertEquals("online", ((MenuList) top()).rows[0][2]);
@@ -249,7 +249,7 @@ public class ItemsTest {
 	public void progressBarFillsItsWidthInTheGivenTime() throws Exception {
 		menus.showValue(1500, "Wait");
 		ModeWidget b = (ModeWidget) top();
-		assertEquals(24, b.left);
+		assertEquals(24, b.type);
 		assertEquals("Wait", b.title);
 		assertEquals(menus.height - menus.font.getHeight(), b.clipY);
 		assertEquals(12, b.stepRate);
@@ -262,7 +262,7 @@ public class ItemsTest {
 		menus.processResponse(true, "82|33|1|Reply|0|0|1|Send|1|Back|sicon|1=Hello=");
 		menus.processResponse(false, "11|30|9||0|0|-20||-40|||0^5=1060C0=icon=Bob=: hi^7=2EBB03=icon=Ann=: yo");
 		ModeWidget c = (ModeWidget) base(30);
-		assertTrue(c.dirty);
+		assertTrue(c.persistent);
 		assertTrue(menus.activeItems.isEmpty());
 		assertEquals("7", c.getHint());
 		paints(c);
@@ -309,7 +309,7 @@ public class ItemsTest {
 		menus.processResponse(false, "501|32|1||0|0|0||0|||Bo^ away");
 		int labels = 0;
 		for (Object item : menus.baseItems) {
-			labels += ((BaseScreen) item).left == 32 ? 1 : 0;
+			labels += ((BaseScreen) item).type == 32 ? 1 : 0;
 		}
 		assertEquals(1, labels);
 		assertEquals("Bo", ((ModeWidget) base(32)).labels[0]);
@@ -351,14 +351,14 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void selectionWrapsOverButtonsWithRowZeroOnlyWhenWrapping() throws Exception {
+	public void selectionWrapsOverButtonsWithRowZeroOnlyWithCloseButton() throws Exception {
 		BaseScreen d = show("40|2|1|T|0|0|1|OK|1|No||text");
-		int[] moves = { 101, 101, 101, 102, 102 }, wrapping = { 0, 2, 1, 2, 0 }, plain = { 2, 1, 2, 1, 2 };
+		int[] moves = { 101, 101, 101, 102, 102 }, withClose = { 0, 2, 1, 2, 0 }, plain = { 2, 1, 2, 1, 2 };
 		for (int i = 0; i < moves.length; i++) {
 			d.handleKey(moves[i], 0);
-			assertEquals("wrapping move " + i, wrapping[i], d.selected);
+			assertEquals("close button move " + i, withClose[i], d.selected);
 		}
-		d.wrapping = false;
+		d.closeButton = false;
 		d.selected = 1;
 		for (int i = 0; i < moves.length; i++) {
 			d.handleKey(moves[i], 0);

@@ -80,7 +80,7 @@ final class Phone {
 
 	static BaseScreen base(int type) {
 		for (Object item : menus.baseItems) {
-			if (((BaseScreen) item).left == type) {
+			if (((BaseScreen) item).type == type) {
 				return (BaseScreen) item;
 			}
 		}

@@ -70,7 +70,7 @@ public class ServerTest {
 		assertEquals("Ann", ((ModeWidget) base(32)).labels[0]);
 		assertTrue(((ModeWidget) base(30)).entries.size() > 0);
 		for (Object item : menus.activeItems) {
-			assertTrue("stored, not shown", ((unnamed.BaseScreen) item).left != 31 && ((unnamed.BaseScreen) item).actionId != 85);
+			assertTrue("stored, not shown", ((unnamed.BaseScreen) item).type != 31 && ((unnamed.BaseScreen) item).actionId != 85);
 		}
 		star();
 		assertTrue(menus.activeItems.isEmpty());

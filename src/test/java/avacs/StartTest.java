@@ -27,7 +27,7 @@ public class StartTest {
 
 	@Test
 	public void a_splashThenAnyKeyOpensMainMenuOverTheBaseLists() throws Exception {
-		assertEquals(25, top().left);
+		assertEquals(25, top().type);
 		pastSplash();
 		assertNotNull(base(30));
 		assertNotNull(base(32));
