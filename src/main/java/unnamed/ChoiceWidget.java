@@ -523,7 +523,7 @@ public final class ChoiceWidget extends BaseScreen {
                         null);
             } else if (imageTooLarge) {
                 g.drawImage(previewImage, clipX + clipWidth / 2, clipY
-                        + clipHeight / 2, 3);
+                        + clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 PaintUtil.drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
                         clipWidth - 6, shadowBottom - clipY - fontHeight - 4,
@@ -532,7 +532,7 @@ public final class ChoiceWidget extends BaseScreen {
                 g.setClip(clipX + 3, clipY + fontHeight + 4, clipWidth - 8,
                         shadowBottom - clipY - fontHeight - 6);
                 g.drawImage(previewImage, clipX + (clipWidth - 8) / 2 + 3, clipY
-                        + (clipHeight - 2 * fontHeight - 13) / 2 + fontHeight + 4, 3);
+                        + (clipHeight - 2 * fontHeight - 13) / 2 + fontHeight + 4, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
 
@@ -541,7 +541,7 @@ public final class ChoiceWidget extends BaseScreen {
                 g.setColor(frameColors[2]);
                 g.fillRect(clipX, clipY, clipWidth, clipHeight);
                 g.drawImage(splashImage, clipX + clipWidth / 2, clipY + clipHeight
-                        / 2, 3);
+                        / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // the splash image is shown for three seconds
                 if (System.currentTimeMillis() - startTime >= 3000L) {
                     splashImage = null;
@@ -581,13 +581,13 @@ public final class ChoiceWidget extends BaseScreen {
                         + (clipHeight - h) / 2, w, h);
                 if (previewImage != null)
                     g.drawImage(previewImage, clipX + clipWidth / 2, clipY
-                            + clipHeight / 2, 3);
+                            + clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 g.setColor(titleColor);
                 // The title is anchored at y = 1 of the screen rather than at clipY.
-                g.drawString(title2, clipX + clipWidth / 2, 1, 0x11);
+                g.drawString(title2, clipX + clipWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(footerColor);
-                g.drawString(footer, clipX + 2, clipY + clipHeight - 2, 0x24);
+                g.drawString(footer, clipX + 2, clipY + clipHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             break;
 

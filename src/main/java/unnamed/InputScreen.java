@@ -8,6 +8,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class InputScreen extends BaseScreen implements CommandListener {
         public TextBox textBox;
@@ -21,12 +22,12 @@ public final class InputScreen extends BaseScreen implements CommandListener {
         public final void onLayout() {
                 String[] settings = Utils.split(description, separatorChar);
                 suffix = settings[2];
-                okCommand = new Command(firstTitle, 4, 1);
-                cancelCommand = new Command(secondTitle, 7, 1);
+                okCommand = new Command(firstTitle, Command.OK, 1);
+                cancelCommand = new Command(secondTitle, Command.EXIT, 1);
                 previousScreen = display.getCurrent();
                 switch(type) {
                 case 12:
-                  textBox = new TextBox(title, Utils.unescape(settings[0], escapeChar), Integer.parseInt(settings[1]), 0);
+                  textBox = new TextBox(title, Utils.unescape(settings[0], escapeChar), Integer.parseInt(settings[1]), TextField.ANY);
                   textBox.setCommandListener(this);
                   if (firstItemId != 0) {
                     textBox.addCommand(okCommand);
@@ -36,7 +37,7 @@ public final class InputScreen extends BaseScreen implements CommandListener {
                     textBox.addCommand(cancelCommand);
                   }
 
-                  display.setCurrent((Displayable)textBox);
+                  display.setCurrent(textBox);
                   return;
                 case 13:
                   dateField = new DateField("", Integer.parseInt(settings[1]));
@@ -52,7 +53,7 @@ public final class InputScreen extends BaseScreen implements CommandListener {
                     form.addCommand(cancelCommand);
                   }
 
-                  display.setCurrent((Displayable)form);
+                  display.setCurrent(form);
                   return;
                 default:
                   return;

@@ -97,7 +97,7 @@ public final class MenuController implements Runnable {
         try {
             Graphics paintGraphics = g;
             // With double buffering, items draw into the offscreen image, which is then copied at
-            // anchor 20, that is TOP | LEFT. Paint errors are swallowed so that one bad frame does
+            // anchor TOP | LEFT. Paint errors are swallowed so that one bad frame does
             // not stop the loop.
             if (host.doubleBuffered) {
                 paintGraphics = offscreenGraphics;
@@ -106,7 +106,7 @@ public final class MenuController implements Runnable {
             paintItems(paintGraphics);
 
             if (host.doubleBuffered) {
-                g.drawImage(offscreenImage, 0, 0, 20);
+                g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
         }
@@ -185,30 +185,30 @@ public final class MenuController implements Runnable {
         // 5 to 102, FIRE 8 to 105. Other keys fall back to raw codes: '*' 42, '0' 48 and '#' 35
         // map to 115, 114 and 105; soft keys map to 110 and 111.
         switch (canvas.getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
             command = 103;
             break;
-        case 6:
+        case Canvas.DOWN:
             command = 104;
             break;
-        case 2:
+        case Canvas.LEFT:
             command = 101;
             break;
-        case 5:
+        case Canvas.RIGHT:
             command = 102;
             break;
-        case 8:
+        case Canvas.FIRE:
             command = 105;
             break;
         default:
             command = 0;
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 command = 115;
             }
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 command = 114;
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 command = 105;
             }
             if (keyCode == -6 || keyCode == 21 || keyCode == -1) {
@@ -259,7 +259,7 @@ public final class MenuController implements Runnable {
         createOffscreen();
         // The face index times 32 and the size index times 8 give the MIDP FACE_* and SIZE_*
         // constants for indices 0 to 2.
-        font = Font.getFont(host.fontFace * 32, 0, host.fontSize * 8);
+        font = Font.getFont(host.fontFace * 32, Font.STYLE_PLAIN, host.fontSize * 8);
         addItem(-25, "", 25, 1, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0=" + (host.status > 0 ? strings[8] : strings[9]) + "=0",
                 0, 0, 0, 0, false, 0, false);
     }
@@ -723,7 +723,7 @@ public final class MenuController implements Runnable {
                 if (host.fontSize > 2) {
                     host.fontSize = 0;
                 }
-                font = Font.getFont(host.fontFace * 32, 0, host.fontSize * 8);
+                font = Font.getFont(host.fontFace * 32, Font.STYLE_PLAIN, host.fontSize * 8);
                 removeTop(8);
                 onCommand(-1, "0");
                 onCommand(-4, "1");
@@ -734,7 +734,7 @@ public final class MenuController implements Runnable {
                 if (host.fontFace > 2) {
                     host.fontFace = 0;
                 }
-                font = Font.getFont(host.fontFace * 32, 0, host.fontSize * 8);
+                font = Font.getFont(host.fontFace * 32, Font.STYLE_PLAIN, host.fontSize * 8);
                 removeTop(8);
                 onCommand(-1, "0");
                 onCommand(-4, "2");

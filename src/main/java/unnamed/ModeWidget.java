@@ -240,13 +240,13 @@ public final class ModeWidget extends BaseScreen
 				g.setColor(hoverBorders[highlight]);
 				g.fillRect(clipX, clipY, tickCounter * pixelsPerTick/1000, fontHeight);
 				g.setColor(labelColorsAlt[highlight]);
-				g.drawString(title, clipX + 1, clipY, 20);
+				g.drawString(title, clipX + 1, clipY, Graphics.TOP | Graphics.LEFT);
 				
 				g.setClip(clipX + tickCounter * pixelsPerTick/1000, clipY, clipWidth - tickCounter * pixelsPerTick/1000, fontHeight);
 				g.setColor(hoverColors[highlight]);
 				g.fillRect(clipX + tickCounter * pixelsPerTick/1000, clipY, clipWidth - tickCounter * pixelsPerTick/1000, fontHeight);
 				g.setColor(focusShadows[highlight]);
-				g.drawString(title, clipX + 1, clipY, 20);
+				g.drawString(title, clipX + 1, clipY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 30:
 				if (highlight == 3)
@@ -261,7 +261,7 @@ public final class ModeWidget extends BaseScreen
 							{
 								if (cellImages[cellGrid[j][i]] != null)
 								{
-									g.drawImage(cellImages[cellGrid[j][i]], j*64, i*64, 20);
+									g.drawImage(cellImages[cellGrid[j][i]], j*64, i*64, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -312,7 +312,7 @@ public final class ModeWidget extends BaseScreen
 					g.setColor(0xffffff);
 					g.fillRect(txtX + 1 + pad1, ocY + 16 + 5 + pad2, txtW + 2, fontHeight);
 					g.setColor(0x000000);
-					g.drawString(questTexts[column][1], txtX + 2 + pad1, ocY + 16 + 5 + pad2, 20);
+					g.drawString(questTexts[column][1], txtX + 2 + pad1, ocY + 16 + 5 + pad2, Graphics.TOP | Graphics.LEFT);
 					g.drawRect(txtX + pad1, ocY + 16 + 4 + pad2, txtW + 3, fontHeight + 1);
 				}
 				
@@ -324,18 +324,18 @@ public final class ModeWidget extends BaseScreen
 					{
 						if (active)
 						{
-							g.drawImage(questIcons[i], ocX - 1 + pad1, ocY - 1 + pad2, 20);
+							g.drawImage(questIcons[i], ocX - 1 + pad1, ocY - 1 + pad2, Graphics.TOP | Graphics.LEFT);
 							PaintUtil.drawSunkenBevel(g, ocX - 3 + pad1, ocY - 3 + pad2, 20, 20, labelColors[highlight], textColors[highlight], false, frameColors[highlight]);
 						}
 						else
 						{
-							g.drawImage(questIcons[i], ocX + pad1, ocY + pad2, 20);
+							g.drawImage(questIcons[i], ocX + pad1, ocY + pad2, Graphics.TOP | Graphics.LEFT);
 							PaintUtil.drawRaisedBevel(g, ocX - 2 + pad1, ocY - 2 + pad2, 20, 20, labelColors[highlight], textColors[highlight], false, frameColors[highlight]);
 						}
 					}
 					else
 					{
-						g.drawImage(questIcons[i], ocX + pad1, ocY + pad2, 20);
+						g.drawImage(questIcons[i], ocX + pad1, ocY + pad2, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					ocX += 20;
@@ -347,8 +347,8 @@ public final class ModeWidget extends BaseScreen
 				g.setColor(accentColors[highlight]);
 				g.fillRect(clipX + labelWidths[0], clipY, labelWidths[1], fontHeight);
 				g.setColor(0x000000);
-				g.drawString(labels[0], clipX, clipY, 20);
-				g.drawString(labels[1], clipX + labelWidths[0], clipY, 20);
+				g.drawString(labels[0], clipX, clipY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(labels[1], clipX + labelWidths[0], clipY, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}

@@ -106,9 +106,9 @@ public final class RequestSender implements Runnable {
 
         private int requestWithTimeout(int requestType, StringBuffer response) {
                 busy = true;
-                StringBuffer key = new StringBuffer(RequestSender.this.key);
+                StringBuffer key = new StringBuffer(this.key);
                 StringBuffer doneFlag = new StringBuffer("");
-                StringBuffer requestTypeBuffer = new StringBuffer(new StringBuffer().append("").append(requestType).toString());
+                StringBuffer requestTypeBuffer = new StringBuffer("" + requestType);
 
                 // switch to the enabled server with the lowest average latency
                 for (int i = 0; i < serverUrls.length; ++i) {
@@ -119,11 +119,11 @@ public final class RequestSender implements Runnable {
 
                 int result = 0;
                 long timeElapsed = 0L;
-                RequestSender.this.requestType = requestTypeBuffer;
-                RequestSender.this.response = response;
+                this.requestType = requestTypeBuffer;
+                this.response = response;
                 keyBuffer = key;
-                RequestSender.this.doneFlag = doneFlag;
-                (new Thread(RequestSender.this)).start();
+                this.doneFlag = doneFlag;
+                new Thread(this).start();
                 long startedAt = System.currentTimeMillis();
 
                 for (; doneFlag.length() == 0 && timeElapsed < timeoutMillis; timeElapsed = System.currentTimeMillis() - startedAt) {
@@ -132,8 +132,8 @@ public final class RequestSender implements Runnable {
 
                 if (timeElapsed < timeoutMillis) {
                   result = Integer.parseInt(requestTypeBuffer.toString());
-                  RequestSender.this.key = key.toString();
-                  settings.save("_key", RequestSender.this.key);
+                  this.key = key.toString();
+                  settings.save("_key", this.key);
                 }
 
                 lastLatency = timeElapsed + 200L;
@@ -147,7 +147,7 @@ public final class RequestSender implements Runnable {
 
         public final void run() {
                 try {
-                  RequestSender.this.performPost(requestType, response, keyBuffer);
+                  performPost(requestType, response, keyBuffer);
                   doneFlag.append("1");
                 } finally {
                   // Only the post's own end lets the next one start, even after its wait timed
@@ -159,8 +159,8 @@ public final class RequestSender implements Runnable {
         private void performPost(StringBuffer requestType, StringBuffer response, StringBuffer key) {
                 String url = new StringBuffer().append(serverUrls[currentServer]).append(scriptPath).toString();
                 String textResponse = response.toString();
-                int signature = Utils.checksum(new StringBuffer().append("").append(version).append(gameId).append(clientId).append(userId).append(requestType.toString()).append(RequestSender.this.key).append(textResponse).toString(), clientId, Integer.parseInt(RequestSender.this.key));
-                String request = new StringBuffer().append("<{(").append(version).append(fieldSeparator).append(gameId).append(fieldSeparator).append(clientId).append(fieldSeparator).append(userId).append(fieldSeparator).append(requestType.toString()).append(fieldSeparator).append(RequestSender.this.key).append(fieldSeparator).append(signature).append(fieldSeparator).append(textResponse).append(")}>").toString();
+                int signature = Utils.checksum(new StringBuffer().append("").append(version).append(gameId).append(clientId).append(userId).append(requestType.toString()).append(this.key).append(textResponse).toString(), clientId, Integer.parseInt(this.key));
+                String request = new StringBuffer().append("<{(").append(version).append(fieldSeparator).append(gameId).append(fieldSeparator).append(clientId).append(fieldSeparator).append(userId).append(fieldSeparator).append(requestType.toString()).append(fieldSeparator).append(this.key).append(fieldSeparator).append(signature).append(fieldSeparator).append(textResponse).append(")}>").toString();
                 requestType.delete(0, requestType.length());
                 requestType.append("-3");
                 closeConnection();
@@ -178,10 +178,10 @@ public final class RequestSender implements Runnable {
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=NNNNNAVACSNNNN");
                     requestData = new StringBuffer().append("--NNNNNAVACSNNNN\r\n").append("Content-Disposition: form-data; name='D'\r\n\r\n").append(request).append("\r\n").append("--NNNNNAVACSNNNN\r\n").append("Content-Disposition: form-data; name='attached_file'; filename='att_name'\r\n").append("Content-Type: application/octet-stream\r\n").append("Content-Transfer-Encoding: binary\r\n\r\n").toString();
                     textResponse = "\r\n--NNNNNAVACSNNNN--\r\n";
-                    connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(requestData.length() + ((byte[])(byte[])payload).length + textResponse.length()).toString());
+                    connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(requestData.length() + ((byte[])payload).length + textResponse.length()).toString());
                     stream = connection.openOutputStream();
                     stream.write(requestData.getBytes());
-                    stream.write((byte[])(byte[])payload);
+                    stream.write((byte[])payload);
                     requestData = textResponse;
                   } else {
                     timeoutMillis = 60000;
@@ -232,7 +232,7 @@ public final class RequestSender implements Runnable {
                     if (totalLength > 5) {
                       // the reply is framed by "{(" and ")}"
                       for (int i = 1; i < responseLength[0]; ++i) {
-                        if (responseData[0][i - 1] == 123 && responseData[0][i] == 40) {
+                        if (responseData[0][i - 1] == '{' && responseData[0][i] == '(') {
                           start = i + 1;
                           break;
                         }
@@ -240,7 +240,7 @@ public final class RequestSender implements Runnable {
 
                       if (responseLength[chunkCount - 1] > 120 || chunkCount < 2) {
                         for (int i = responseLength[chunkCount - 1] - 1; i > 2; --i) {
-                          if (responseData[chunkCount - 1][i - 1] == 41 && responseData[chunkCount - 1][i] == 125) {
+                          if (responseData[chunkCount - 1][i - 1] == ')' && responseData[chunkCount - 1][i] == '}') {
                             end = totalLength - responseLength[chunkCount - 1] + i - 1;
                             break;
                           }
@@ -259,7 +259,7 @@ public final class RequestSender implements Runnable {
                             offset = i;
                           }
 
-                          if (chunk[offset] == 125) {
+                          if (chunk[offset] == '}') {
                             if (i > responseLength[chunkCount - 2]) {
                               chunk = responseData[chunkCount - 1];
                               offset = i - 1 - responseLength[chunkCount - 2];
@@ -268,7 +268,7 @@ public final class RequestSender implements Runnable {
                               offset = i - 1;
                             }
 
-                            if (chunk[offset] == 41) {
+                            if (chunk[offset] == ')') {
                               end = totalLength - tailLength + i - 1;
                               break;
                             }
@@ -437,7 +437,7 @@ public final class RequestSender implements Runnable {
 
                 Alert alert = new Alert(messages[30]);
                 alert.setString(errorMessage);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert);
         }
 

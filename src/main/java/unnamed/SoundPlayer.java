@@ -21,15 +21,13 @@ public final class SoundPlayer extends MediaTask {
                       player.close();
                     }
 
-                    InputStream resourceStream;
                     if (soundData == null) {
-                      resourceStream = this.getClass().getResourceAsStream(soundKey);
+                      stream = this.getClass().getResourceAsStream(soundKey);
                     } else {
                       int[] offsets = Utils.findPayload(soundData);
-                      resourceStream = new ByteArrayInputStream(soundData, offsets[0], offsets[1]);
+                      stream = new ByteArrayInputStream(soundData, offsets[0], offsets[1]);
                     }
 
-                    stream = resourceStream;
                     player = Manager.createPlayer(stream, soundType);
                     player.setLoopCount(loopCount);
                     player.start();

@@ -33,8 +33,8 @@ public final class VideoItem extends BaseScreen implements CommandListener {
 			VideoControl video = (VideoControl) player.getControl("VideoControl");
 			form = new Form(title);
 			form.append((Item) video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
-			okCommand = new Command(firstTitle, 4, 1);
-			cancelCommand = new Command(secondTitle, 7, 1);
+			okCommand = new Command(firstTitle, Command.OK, 1);
+			cancelCommand = new Command(secondTitle, Command.EXIT, 1);
 			if (firstItemId != 0) {
 				form.addCommand(okCommand);
 			}
