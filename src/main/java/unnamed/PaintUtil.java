@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PaintUtil {
 
-	public static void drawLabeledBar( Image icon, Graphics g, int x, int y, int width, int height, Font font, String label, int labelColor, int textbackcolor, int panelrefcolor, int panelcolor, int sunkencolor, int sunkencolor2, int sunkenbackcolor, boolean drawButton, boolean bigborders, int btnborderscolor, int btncolor, int buttonx ) {
+	public static void drawLabeledBar( Image icon, Graphics g, int x, int y, int width, int height, Font font, String label, int labelColor, int textbackcolor, int panelrefcolor, int panelcolor, int sunkencolor, int sunkencolor2, int sunkenbackcolor, boolean drawButton, boolean bigborders, int btnborderscolor, int tick, int scrollDelay ) {
 		int rightpadding = 0, th = font.getHeight();
 		if( bigborders ) rightpadding = 2;
 		
@@ -22,14 +22,14 @@ public final class PaintUtil {
 			drawCrossedBox( g, x + width - th - 1 - rightpadding, y + 2, buttwidth - 1, th - 1, sunkenbackcolor, sunkencolor2, panelcolor, sunkencolor );
 		}
 		
-		drawIconLabel( icon, label, font, g, x + 1, y + 1, width - 2 - rightpadding - buttwidth, th + 1, labelColor, textbackcolor, false, btncolor, buttonx );
+		drawIconLabel( icon, label, font, g, x + 1, y + 1, width - 2 - rightpadding - buttwidth, th + 1, labelColor, textbackcolor, false, tick, scrollDelay );
 		g.setClip( x, y, width, height );
 	}
 
-	public static void drawIconLabel( Image icon, String label, Font font, Graphics g, int x, int y, int width, int height, int labelcolor, int textbackcolor, boolean centered, int buttonx, int scrollOffset ) {
-		// Scrolling only happens while buttonx exceeds scrollOffset; a zero or negative difference
+	public static void drawIconLabel( Image icon, String label, Font font, Graphics g, int x, int y, int width, int height, int labelcolor, int textbackcolor, boolean centered, int tick, int scrollDelay ) {
+		// Scrolling only happens while tick exceeds scrollDelay; a zero or negative difference
 		// leaves the label still.
-		int scrollVstup = buttonx - scrollOffset;
+		int scrollVstup = tick - scrollDelay;
 		
 		// Only a positive colour fills the background, so pure black (0) never paints a background
 		// here.
@@ -73,11 +73,11 @@ public final class PaintUtil {
 		g.drawString( label, kx, y + 1, Graphics.TOP | Graphics.LEFT );
 	}
 
-	public static void drawDoubleFrame( Graphics g, int x, int y, int width, int height, int borderscolor, int borderscolor2, int color, boolean bigborders, int buttonX ) {
+	public static void drawDoubleFrame( Graphics g, int x, int y, int width, int height, int borderscolor, int borderscolor2, int color, boolean bigborders, int shadowcolor ) {
 		int borderwidth = 0;
 		
 		if( bigborders ) {
-			g.setColor( buttonX );
+			g.setColor( shadowcolor );
 			g.drawLine( x + 2, y + height - 2, x + width - 2, y + height - 2 );
 			g.drawLine( x + width - 2, y + 2, x + width - 2, y + height - 2 );
 			g.drawLine( x + 2, y + height - 1, x + width - 1, y + height - 1 );
@@ -118,9 +118,9 @@ public final class PaintUtil {
 		g.drawLine( x, y, x, y + height - 1 );
 	}
 
-	private static void drawFramedText( Graphics g, int x, int y, int width, int height, int bgcolor, int bgcolor2, String text, Font font, int bevelcolor, int textcolor, int textbackcolor, int textbackcolor2 ) {
+	private static void drawFramedText( Graphics g, int x, int y, int width, int height, int bgcolor, int bgcolor2, String text, Font font, int bevelcolor, int textcolor, int tick, int scrollDelay ) {
 		drawSunkenBevel( g, x, y, width, height, bevelcolor, textcolor, false, bgcolor );
-		drawIconLabel( null, text, font, g, x + 1, y + 1, width - 2, height - 2, bgcolor2, bgcolor, true, textbackcolor, textbackcolor2 );
+		drawIconLabel( null, text, font, g, x + 1, y + 1, width - 2, height - 2, bgcolor2, bgcolor, true, tick, scrollDelay );
 	}
 
 	private static void drawCrossedBox( Graphics g, int x, int y, int width, int height, int bevelcolor, int bevelcolor2, int bgcolor, int crosscolor ) {
@@ -130,7 +130,7 @@ public final class PaintUtil {
 		g.drawLine( x + 2, y + height - 3, x + width - 3, y + 2 );
 	}
 
-	public static void paintScrollingList( Vector children, String[] labels, Font font, int padding, Graphics g, int x, int y, int width, int height, int color, int color3, int position, int selectpos, int scrollColor, int[] ypanelu1, boolean centered ) {
+	public static void paintScrollingList( Vector children, String[] labels, Font font, int padding, Graphics g, int x, int y, int width, int height, int color, int scrollColor, int position, int selectpos, int records, int[] ypanelu1, boolean centered ) {
 		g.setClip( x, y, width, height );
 		
 		int panelpos = padding * selectpos;
@@ -189,11 +189,9 @@ public final class PaintUtil {
 			}
 		}
 		
-		// The indicator is drawn only when the rows do not all fit. The caller passes the number
-		// of scroll positions as scrollColor and the indicator's colour as color3, and the callee
-		// takes them in that order as its records and colour.
+		// The indicator is drawn only when the rows do not all fit.
 		if( children.size() > height / padding ) {
-			drawScrollIndicator( g, x + width, y, 1, height, padding, scrollColor, selectpos, color3 );
+			drawScrollIndicator( g, x + width, y, 1, height, padding, records, selectpos, scrollColor );
 		}
 	}
 
@@ -260,7 +258,7 @@ public final class PaintUtil {
 		return 1;
 	}
 
-	public static void paintRecordTable( String[][] grid, Image[] smajliks, boolean[] considered, int rowCount, int selected, Font font, Graphics g, int x, int y, int width, int height, int rowHeight, int labelWidth, int valueWidth, int extraWidth, int textcolor, int bgcolor, int selectcolor, int selectbackcolor, int valuecolor, int valuebackcolor, int selectvaluecolor, int selectvaluebackcolor, int extracolor, int extrabackcolor, int selectextracolor, int selectextrabackcolor, int separatorcolor, boolean centered, int buttonx, int scrollOffset, int[] ypanelu1 ) {
+	public static void paintRecordTable( String[][] grid, Image[] smajliks, boolean[] considered, int rowCount, int selected, Font font, Graphics g, int x, int y, int width, int height, int rowHeight, int labelWidth, int valueWidth, int extraWidth, int textcolor, int bgcolor, int selectcolor, int selectbackcolor, int valuecolor, int valuebackcolor, int selectvaluecolor, int selectvaluebackcolor, int extracolor, int extrabackcolor, int selectextracolor, int selectextrabackcolor, int separatorcolor, boolean centered, int tick, int scrollDelay, int[] ypanelu1 ) {
 		// ypanelu1[0] holds the current scroll offset between calls and is moved towards the
 		// target by at most 3 pixels per call.
 		int startScrolling = ypanelu1[0];
@@ -322,15 +320,15 @@ public final class PaintUtil {
 			g.setClip( left, y, innerWidth, height );
 			
 			if( selected == i ) {
-				drawIconLabel( smajliks[i], grid[i][1], font, g, left, ty, labelWidth, rowHeight, selectcolor, selectbackcolor, centered, buttonx, scrollOffset );
+				drawIconLabel( smajliks[i], grid[i][1], font, g, left, ty, labelWidth, rowHeight, selectcolor, selectbackcolor, centered, tick, scrollDelay );
 				
 				if( valueWidth > 0 ) {
 					g.setClip( left, y, innerWidth, height );
-					drawIconLabel( null, grid[i][2], font, g, x + labelWidth, ty, valueWidth, rowHeight, selectvaluecolor, selectvaluebackcolor, true, buttonx, scrollOffset );
+					drawIconLabel( null, grid[i][2], font, g, x + labelWidth, ty, valueWidth, rowHeight, selectvaluecolor, selectvaluebackcolor, true, tick, scrollDelay );
 					
 					if( extraWidth > 0 ) {
 						g.setClip( left, y, innerWidth, height );
-						drawIconLabel( null, grid[i][3], font, g, gridstartx, ty, extraWidth, rowHeight, selectextracolor, selectextrabackcolor, true, buttonx, scrollOffset );
+						drawIconLabel( null, grid[i][3], font, g, gridstartx, ty, extraWidth, rowHeight, selectextracolor, selectextrabackcolor, true, tick, scrollDelay );
 					}
 				}
 				
@@ -382,7 +380,7 @@ public final class PaintUtil {
 		}
 	}
 
-	public static int drawSplitRow( int buttonCount, int selected, String nick, String text, Font font, Graphics g, int x, int y, int width, int backcolor, int selectbackcolor, int textcolor, int selecttextcolor, int bevelcolor, int bevelcolor2, int blink, int buttonx ) {
+	public static int drawSplitRow( int buttonCount, int selected, String nick, String text, Font font, Graphics g, int x, int y, int width, int backcolor, int selectbackcolor, int textcolor, int selecttextcolor, int bevelcolor, int bevelcolor2, int blink, int tick ) {
 		int th = font.getHeight();
 		int twidth = font.stringWidth( nick ) + 4;
 		int width2 = font.stringWidth( text ) + 4;
@@ -415,7 +413,7 @@ public final class PaintUtil {
 				bg = selectbackcolor;
 				fg = selecttextcolor;
 			}
-			drawFramedText( g, sw, sy, twidth, bh, bg, fg, text, font, bevelcolor, bevelcolor2, selected == 2 ? buttonx : 0, 20 );
+			drawFramedText( g, sw, sy, twidth, bh, bg, fg, text, font, bevelcolor, bevelcolor2, selected == 2 ? tick : 0, 20 );
 		}
 		g.setClip( x, sy, width, bh );
 		int bg = backcolor;
@@ -424,7 +422,7 @@ public final class PaintUtil {
 			bg = selectbackcolor;
 			fg = selecttextcolor;
 		}
-		drawFramedText( g, sx, sy, twidth, bh, bg, fg, nick, font, bevelcolor, bevelcolor2, selected == 1 ? buttonx : 0, 20 );
+		drawFramedText( g, sx, sy, twidth, bh, bg, fg, nick, font, bevelcolor, bevelcolor2, selected == 1 ? tick : 0, 20 );
 		
 		return sy;
 	}
