@@ -83,9 +83,9 @@ public final class ChoiceWidget extends BaseScreen {
 
 	public int listHeight;
 
-	public int listX;
+	public int listTop;
 
-	public int listY;
+	public int listLeft;
 
 	public String label;
 
@@ -243,11 +243,9 @@ public final class ChoiceWidget extends BaseScreen {
 			scrollIndex = column;
 			rowCount = rows.size();
 			contentHeight = rowCount * fontHeight;
-			// listX holds the top edge and listY the left edge; paintChatLog takes them in that
-			// order.
-			listX = clipY + fontHeight + 5;
-			listY = clipX + 3;
-			listHeight = clipY + clipHeight - listX - 3;
+			listTop = clipY + fontHeight + 5;
+			listLeft = clipX + 3;
+			listHeight = clipY + clipHeight - listTop - 3;
 			// When the log is taller than the list, it opens scrolled to the bottom, and that
 			// bottom offset is kept.
 			if (contentHeight > listHeight) {
@@ -462,9 +460,9 @@ public final class ChoiceWidget extends BaseScreen {
                                     - 4, labelColors[highlight],
                             textColors[highlight], true, hoverColors[highlight]);
             // The height is recomputed from the actual button-row position at paint time.
-            listHeight = shadowBottom - listX - 2;
+            listHeight = shadowBottom - listTop - 2;
             PaintUtil
-                    .paintChatLog(g, listY, listX, clipWidth - 8, listHeight,
+                    .paintChatLog(g, listLeft, listTop, clipWidth - 8, listHeight,
                             selectionOffset, scrollOffset, overflowOffset, font,
                             fontHeight, highlight, rowCount, column, rows,
                             palette[highlight], savedPalette[highlight],
@@ -616,17 +614,17 @@ public final class ChoiceWidget extends BaseScreen {
         }
 	}
 
-	public final void handleKey(int i, int i1) {
+	public final void handleKey(int keyCode, int modifiers) {
 		if (active)
 			switch (type) {
 			case 6: // '\006'
-				switch (i) {
+				switch (keyCode) {
 				case 105:
 					if (selected < 0)
 						listener.sendCommand(actionId, firstItemId,
 								getHint(), null);
 					else
-						super.handleKey(i, i1);
+						super.handleKey(keyCode, modifiers);
 					break;
 
 				case 103:
@@ -681,13 +679,13 @@ public final class ChoiceWidget extends BaseScreen {
                     break;
 
                 default:
-                    super.handleKey(i, i1);
+                    super.handleKey(keyCode, modifiers);
                     break;
                 }
                 break;
 
             case 5: // '\005'
-                switch (i) {
+                switch (keyCode) {
                 case 103:
                     // move up to the previous row that starts a record
                     do {
@@ -718,7 +716,7 @@ public final class ChoiceWidget extends BaseScreen {
                     break;
 
                 default:
-                    super.handleKey(i, i1);
+                    super.handleKey(keyCode, modifiers);
                     break;
                 }
                 break;
@@ -732,7 +730,7 @@ public final class ChoiceWidget extends BaseScreen {
                 break;
 
             default:
-                super.handleKey(i, i1);
+                super.handleKey(keyCode, modifiers);
                 break;
             }
     }

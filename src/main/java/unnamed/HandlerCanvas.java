@@ -13,7 +13,7 @@ public final class HandlerCanvas extends FullCanvas implements CanvasEvents {
    }
 
    public final void paint(Graphics g) {
-      // Nothing is drawn until setHandler has been called; a null handler makes paint and key
+      // Nothing is drawn until setDelegate has been called; a null handler makes paint and key
       // events no-ops.
       if (this.handler != null) {
          this.handler.paint(g);

@@ -119,7 +119,7 @@ public class MenuList extends BaseScreen
 			}
 		}
 		
-		// Eight pixels go to the frame, matching the clipWidth - 8 passed to paintMenuRows. For
+		// Eight pixels go to the frame, matching the clipWidth - 8 passed to paintRecordTable. For
 		// example, clipWidth 168 gives 160, split 106/53 for four fields or 80/40/40 for five.
 		int estimatedWidth = clipWidth - 8;
 		

@@ -25,7 +25,7 @@ public final class ModeWidget extends BaseScreen
 
 	public Vector entries = new Vector();
 	/**
-	 * scrollLimit and scrollOffset are one-element arrays so paintEntryList can write them back.
+	 * scrollLimit and scrollOffset are one-element arrays so paintChatLog can write them back.
 	 */
 	public int[] scrollLimit = new int[1];
 	
