@@ -33,7 +33,7 @@ public class BaseScreen {
    public int itemCount = 3;
    public int selected = 1;
    public int rowCount = 0;
-   public int column = 0;
+   public int selection = 0;
    public int[] frameColors = new int[]{0, 13684944, 12047601, 16499544};
    public int[] frameShadows = new int[]{0, 0, 0, 0};
    public int[] labelColors = new int[]{11184810, 16777215, 16777215, 16777215};
@@ -62,7 +62,7 @@ public class BaseScreen {
    public int clipX;
    public int clipY;
 
-   public final void init(Display display, MenuController listener, int actionId, String title, int type, int flags, int value, String icon, String firstTitle, int firstItem, String secondTitle, int secondItem, String description, int screenWidth, int screenHeight, int clipW, int clipH, int clipX, int clipY, Font font, boolean fitToContent, int column, Object userData, boolean closeButton) {
+   public final void init(Display display, MenuController listener, int actionId, String title, int type, int flags, int value, String icon, String firstTitle, int firstItem, String secondTitle, int secondItem, String description, int screenWidth, int screenHeight, int clipW, int clipH, int clipX, int clipY, Font font, boolean fitToContent, int selection, Object userData, boolean closeButton) {
       this.display = display;
       this.listener = listener;
       this.fitToContent = fitToContent;
@@ -87,7 +87,7 @@ public class BaseScreen {
       this.fontHeight = font.getHeight();
       font.stringWidth(title);
       this.icon = Utils.loadImage(icon);
-      this.column = column;
+      this.selection = selection;
       // The low two bits of flags pick colour set 0..3; e.g. flags 6 gives set 2.
       this.colorSet = flags & 3;
       // Slot 0 of each palette holds a dimmed copy of the chosen set, which render uses while the
@@ -144,7 +144,7 @@ public class BaseScreen {
             case 101:
                --this.selected;
                this.animFrame = 0;
-               // Without a close button, row 0 is skipped and selection runs 1..itemCount-1; with
+               // Without a close button, row 0 is skipped and selected runs 1..itemCount-1; with
                // one, row 0 (firstOption) is included. Moving up from the lowest row jumps to
                // itemCount-1.
                if (this.selected < (this.closeButton ? 0 : 1)) {
@@ -164,19 +164,19 @@ public class BaseScreen {
                this.scrollTimer = 0;
                return;
             case 103:
-               --this.column;
-               // column wraps over 0..rowCount-1; with rowCount 0 it becomes -1 going left and 0
+               --this.selection;
+               // selection wraps over 0..rowCount-1; with rowCount 0 it becomes -1 going left and 0
                // going right.
-               if (this.column < 0) {
-                  this.column = this.rowCount - 1;
+               if (this.selection < 0) {
+                  this.selection = this.rowCount - 1;
                }
 
                this.blinkTimer = 0;
                return;
             case 104:
-               ++this.column;
-               if (this.column >= this.rowCount) {
-                  this.column = 0;
+               ++this.selection;
+               if (this.selection >= this.rowCount) {
+                  this.selection = 0;
                }
 
                this.blinkTimer = 0;

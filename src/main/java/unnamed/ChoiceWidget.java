@@ -237,10 +237,10 @@ public final class ChoiceWidget extends BaseScreen {
 			label = descriptor[0];
 			// The previous scrollIndex goes in, and the returned row index becomes both the
 			// selection and the value used on the next layout.
-			column = PaintUtil.parseChatRecords(descriptor, rows, scrollIndex,
+			selection = PaintUtil.parseChatRecords(descriptor, rows, scrollIndex,
 					tileImages, clipWidth - 10, separatorChar, escapeChar,
 					font, (flags & 8) == 8);
-			scrollIndex = column;
+			scrollIndex = selection;
 			rowCount = rows.size();
 			contentHeight = rowCount * fontHeight;
 			listTop = clipY + fontHeight + 5;
@@ -252,7 +252,7 @@ public final class ChoiceWidget extends BaseScreen {
 				scrollOffset[0] = contentHeight - listHeight;
 				overflowOffset[0] = scrollOffset[0];
 			}
-			selectionOffset = PaintUtil.countRowsBeforeRecord(rows, column);
+			selectionOffset = PaintUtil.countRowsBeforeRecord(rows, selection);
 			break;
 		case 6: // '\006'
 			// split the packed RGB value into its three channels
@@ -449,7 +449,7 @@ public final class ChoiceWidget extends BaseScreen {
                             clipX + 3, clipY + fontHeight + 4, clipWidth - 8,
                             shadowBottom - clipY - fontHeight - 6,
                             focusShadows[highlight], palette[highlight],
-                            scrollTimer, column, rowCount, scrollOffset,
+                            scrollTimer, selection, rowCount, scrollOffset,
                             (flags & 8) != 8);
             break;
 
@@ -464,7 +464,7 @@ public final class ChoiceWidget extends BaseScreen {
             PaintUtil
                     .paintChatLog(g, listLeft, listTop, clipWidth - 8, listHeight,
                             selectionOffset, scrollOffset, overflowOffset, font,
-                            fontHeight, highlight, rowCount, column, rows,
+                            fontHeight, highlight, rowCount, selection, rows,
                             palette[highlight], savedPalette[highlight],
                             scrollTimer);
             break;
@@ -474,8 +474,8 @@ public final class ChoiceWidget extends BaseScreen {
             int yOffset = clipY + fontHeight;
             // Once the selected row would pass the visible bottom, the list shifts up by as many
             // row pitches as it takes to show it, less 4 pixels.
-            if ((column + 1) * scrollIndex > cbBottom - 4)
-                yOffset -= ((column + 1) * scrollIndex - cbBottom + 3 + scrollIndex) / scrollIndex * scrollIndex - 4;
+            if ((selection + 1) * scrollIndex > cbBottom - 4)
+                yOffset -= ((selection + 1) * scrollIndex - cbBottom + 3 + scrollIndex) / scrollIndex * scrollIndex - 4;
             int fgColor, bgColor;
             for (int i = 0; i < rowCount; i++) {
                 g.setClip(clipX, clipY + fontHeight + 1, clipWidth, cbBottom
@@ -486,7 +486,7 @@ public final class ChoiceWidget extends BaseScreen {
                         hoverColors[highlight]);
                 fgColor = focusShadows[highlight];
                 bgColor = hoverColors[highlight];
-                if (column == i) {
+                if (selection == i) {
                     fgColor = labelColorsAlt[highlight];
                     bgColor = hoverBorders[highlight];
                 }
@@ -500,7 +500,7 @@ public final class ChoiceWidget extends BaseScreen {
                     g.setColor(itemColors[i][highlight != 0 ? 1 : 0]);
                     g.fillRect(clipX + 4, yOffset + fontHeight + 6 + scrollIndex
                             * i, clipWidth - 10, fontHeight - 1);
-                    if (column == i) {
+                    if (selection == i) {
                         g.setColor(itemColors[i][0]);
                         g.drawRect(clipX + 3, yOffset + fontHeight + 5 + scrollIndex
                                 * i, clipWidth - 9, fontHeight);
@@ -689,30 +689,30 @@ public final class ChoiceWidget extends BaseScreen {
                 case 103:
                     // move up to the previous row that starts a record
                     do {
-                        column--;
-                        if (column <= 0) {
-                            column = 0;
+                        selection--;
+                        if (selection <= 0) {
+                            selection = 0;
                             break;
                         }
-                    } while (((String) ((Vector) rows.elementAt(column)).elementAt(0))
+                    } while (((String) ((Vector) rows.elementAt(selection)).elementAt(0))
                             .length() <= 0);
                     selectionOffset = PaintUtil.countRowsBeforeRecord(rows,
-                            column);
+                            selection);
                     break;
 
                 case 104:
-                    int oldColumn = column;
+                    int oldSelection = selection;
                     // If no record starts further down, the selection stays where it was.
                     do {
-                        column++;
-                        if (column >= rowCount) {
-                            column = oldColumn;
+                        selection++;
+                        if (selection >= rowCount) {
+                            selection = oldSelection;
                             break;
                         }
-                    } while (((String) ((Vector) rows.elementAt(column)).elementAt(0))
+                    } while (((String) ((Vector) rows.elementAt(selection)).elementAt(0))
                             .length() <= 0);
                     selectionOffset = PaintUtil.countRowsBeforeRecord(rows,
-                            column);
+                            selection);
                     break;
 
                 default:
@@ -746,7 +746,7 @@ public final class ChoiceWidget extends BaseScreen {
             break;
         case 11: // '\013'
             // Guards against an empty list.
-            statusText = rowCount > 0 ? itemLabels[column][0] : "";
+            statusText = rowCount > 0 ? itemLabels[selection][0] : "";
             break;
         case 15: // '\017'
             statusText = description;

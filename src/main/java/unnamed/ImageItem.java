@@ -81,7 +81,7 @@ public final class ImageItem extends MenuList
 		clipY = box[1];
 		clipWidth = box[2];
 		clipHeight = box[3];
-		column = 0;
+		selection = 0;
 		scrollPos[0] = 0;
 		super.onLayout();
 		// The box may have shrunk: what it covered is painted again.
@@ -93,7 +93,7 @@ public final class ImageItem extends MenuList
 		// The first button (or the left soft key) on a row enters it, goes up, picks or saves.
 		if (active && rowCount > 0 && (keyCode == 110 || keyCode == 105 && selected == 1))
 		{
-			String name = names[column];
+			String name = names[selection];
 			try
 			{
 				if (name.equals(".."))

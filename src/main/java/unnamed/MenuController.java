@@ -162,7 +162,7 @@ public final class MenuController implements Runnable {
 
             // Type 31 stores its selection so that the next type 31 item opens on the same entry.
             if (last.type == 31) {
-                lastSelected = last.column;
+                lastSelected = last.selection;
             }
 
             last.render(g);
@@ -319,7 +319,7 @@ public final class MenuController implements Runnable {
                 }
             }
             recentCodes[slot][0] = itemId;
-            recentCodes[slot][1] = selected.column;
+            recentCodes[slot][1] = selected.selection;
         }
         // Commands 0 and 1 close the top item. They do nothing for item -1 unless a confirm action
         // is stored. Closing item -1 returns the controller to idle.

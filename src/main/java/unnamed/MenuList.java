@@ -61,11 +61,11 @@ public class MenuList extends BaseScreen
 		String[] rawRows = Utils.split(description, itemSeparator);
 		rowCount = rawRows.length;
 		
-		// column indexes rows (see getHint), so it must be reset when the rebuilt list is shorter
+		// selection indexes rows (see getHint), so it must be reset when the rebuilt list is shorter
 		// than before.
-		if (column >= rowCount)
+		if (selection >= rowCount)
 		{
-			column = 0;  // scroll to top on update
+			selection = 0;  // scroll to top on update
 			scrollPos[0] = 0;
 		}
 
@@ -302,7 +302,7 @@ public class MenuList extends BaseScreen
 		PaintUtil.drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3, clipWidth - 6, rowsBottom - clipY - fontHeight - 4, labelColors[highlight], textColors[highlight], false, hoverColors[highlight]);
 
 		// The row pitch of fontHeight+1 matches the height estimate made in onLayout.
-		PaintUtil.paintRecordTable(rows, icons, highlighted, rowCount, column,
+		PaintUtil.paintRecordTable(rows, icons, highlighted, rowCount, selection,
 								font, g, clipX + 3, clipY + fontHeight + 5, clipWidth - 8, rowsBottom - clipY - fontHeight - 8,
 								fontHeight + 1, textColumnWidth, secondColumnWidth, thirdColumnWidth,
 								shadowColors[highlight],
@@ -315,6 +315,6 @@ public class MenuList extends BaseScreen
 	public String getHint()
 	{
 		// An empty list yields "" rather than indexing a zero-length array.
-		return (rowCount > 0) ? rows[column][0] : "";
+		return (rowCount > 0) ? rows[selection][0] : "";
 	}
 }

@@ -150,13 +150,13 @@ public final class ModeWidget extends BaseScreen
 					scrollLimit[0] = 0;
 				}
 				
-				// Receives the previous selection and returns the new one. column and selectedItem
+				// Receives the previous selection and returns the new one. selection and selectedItem
 				// are kept equal.
-				column = PaintUtil.parseChatRecords(lines, entries, selectedItem,
+				selection = PaintUtil.parseChatRecords(lines, entries, selectedItem,
 												tileImages, clipWidth - 10, 
 												separatorChar, escapeChar, font, (flags & 8) == 8);
 													
-				selectedItem = column;
+				selectedItem = selection;
 												
 				rowCount = entries.size();
 				
@@ -172,7 +172,7 @@ public final class ModeWidget extends BaseScreen
 					scrollLimit[0] = scrollOffset[0] = contentHeight - viewHeight;
 				}
 				
-				cursorY = PaintUtil.countRowsBeforeRecord(entries, column);
+				cursorY = PaintUtil.countRowsBeforeRecord(entries, selection);
 				break;
 				
 			case 31:  // icon bar
@@ -276,7 +276,7 @@ public final class ModeWidget extends BaseScreen
 				
 				PaintUtil.paintChatLog(g, contentLeft, contentTop, clipWidth - 2, viewHeight,
 						cursorY, scrollOffset, scrollLimit, font, fontHeight,
-						highlight, rowCount, column, entries,
+						highlight, rowCount, selection, entries,
 						textColors2[highlight], accentColors[highlight], scrollTimer);
 				break;
 			case 31:
@@ -296,8 +296,8 @@ public final class ModeWidget extends BaseScreen
 				
 				if (tickCounter == 5 && active)
 				{
-					int txtW = font.stringWidth(questTexts[column][1]);
-					int txtX = clipX + (column+1)*20 - 8 - 1;
+					int txtW = font.stringWidth(questTexts[selection][1]);
+					int txtX = clipX + (selection+1)*20 - 8 - 1;
 					
 					// A caption that would start left of the edge is pinned to x=1.
 					if (txtX - txtW/2 < 0)
@@ -312,7 +312,7 @@ public final class ModeWidget extends BaseScreen
 					g.setColor(0xffffff);
 					g.fillRect(txtX + 1 + pad1, ocY + 16 + 5 + pad2, txtW + 2, fontHeight);
 					g.setColor(0x000000);
-					g.drawString(questTexts[column][1], txtX + 2 + pad1, ocY + 16 + 5 + pad2, Graphics.TOP | Graphics.LEFT);
+					g.drawString(questTexts[selection][1], txtX + 2 + pad1, ocY + 16 + 5 + pad2, Graphics.TOP | Graphics.LEFT);
 					g.drawRect(txtX + pad1, ocY + 16 + 4 + pad2, txtW + 3, fontHeight + 1);
 				}
 				
@@ -320,7 +320,7 @@ public final class ModeWidget extends BaseScreen
 				
 				for (int i=0; i<rowCount; i++)
 				{
-					if (i == column)
+					if (i == selection)
 					{
 						if (active)
 						{
@@ -379,34 +379,34 @@ public final class ModeWidget extends BaseScreen
 					case 103: do   // previous entry that has five fields
 									{
 										// Entry 0 is accepted without checking its size.
-										column--;
+										selection--;
 										
-										if (column <= 0)
+										if (selection <= 0)
 										{
-											column = 0;
+											selection = 0;
 											break;  // break do-while
 										}
 									}
-									while (((Vector) entries.elementAt(column)).size() != 5);
+									while (((Vector) entries.elementAt(selection)).size() != 5);
 									
-									cursorY = PaintUtil.countRowsBeforeRecord(entries, column);
+									cursorY = PaintUtil.countRowsBeforeRecord(entries, selection);
 									return;
-					case 104: int backup = column;
+					case 104: int backup = selection;
 									do   // next entry that has five fields
 									{
-										column++;
+										selection++;
 										
-										if (column >= rowCount)
+										if (selection >= rowCount)
 										{
 											// With no later five-field entry, the selection stays
 											// where it was.
-											column = backup;
+											selection = backup;
 											break;  // break do-while
 										}
 									}
-									while (((Vector) entries.elementAt(column)).size() != 5);
+									while (((Vector) entries.elementAt(selection)).size() != 5);
 									
-									cursorY = PaintUtil.countRowsBeforeRecord(entries, column);
+									cursorY = PaintUtil.countRowsBeforeRecord(entries, selection);
 									return;
 					case 105:
 					case 111:
@@ -454,13 +454,13 @@ public final class ModeWidget extends BaseScreen
 			case 30:
 				if (rowCount > 0)
 				{
-					Vector v = (Vector) entries.elementAt(column);
+					Vector v = (Vector) entries.elementAt(selection);
 					s = (String) v.elementAt(0);
 				}
 				break;
 			case 31:
 				// Unlike mode 30, there is no guard here for an empty list.
-				s = questTexts[column][0];
+				s = questTexts[selection][0];
 				break;
 		}
 		

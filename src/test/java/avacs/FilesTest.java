@@ -45,7 +45,7 @@ public class FilesTest {
 		for (int i = 0; i < row; i++) {
 			game(DOWN);
 		}
-		assertEquals(row, files.column);
+		assertEquals(row, files.selection);
 		game(FIRE);
 	}
 

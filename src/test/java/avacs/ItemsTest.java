@@ -92,10 +92,10 @@ public class ItemsTest {
 		assertTrue("more rows than fit", d.rowCount > 1);
 		paints(d);
 		game(DOWN);
-		assertEquals(1, d.column);
+		assertEquals(1, d.selection);
 		game(UP);
 		game(UP);
-		assertEquals(d.rowCount - 1, d.column);
+		assertEquals(d.rowCount - 1, d.selection);
 		game(FIRE);
 		assertTrue(menus.activeItems.isEmpty());
 		d.onLayout();
@@ -108,12 +108,12 @@ public class ItemsTest {
 		ChoiceWidget c = (ChoiceWidget) show(log + "1=1060C0=icon=Bob=: hi^bad=row^2=2EBB03=nosuch=Ann=: :) yo");
 		assertEquals("blue=Blue room", c.getHint());
 		assertEquals(2, c.rowCount);
-		assertEquals(1, c.column);
+		assertEquals(1, c.selection);
 		paints(c);
 		game(UP);
-		assertEquals(0, c.column);
+		assertEquals(0, c.selection);
 		game(DOWN);
-		assertEquals(1, c.column);
+		assertEquals(1, c.selection);
 		menus.processResponse(false, log + "3=1060C0=icon=Cy=: new");
 		assertSame(c, top());
 		assertEquals(1, menus.activeItems.size());
@@ -294,7 +294,7 @@ public class ItemsTest {
 		menus.paint(Image.createImage(176, 208).getGraphics()); // a painted bar keeps its entry for the next
 		ModeWidget next = (ModeWidget) show(bar.replace("|0|0|41|", "|0|1|41|"));
 		assertEquals(1, menus.activeItems.size());
-		assertEquals(1, next.column);
+		assertEquals(1, next.selection);
 		game(UP);
 		assertTrue(menus.activeItems.isEmpty());
 	}

@@ -36,8 +36,8 @@ public class StartTest {
 
 	/** Picks the main menu's row and returns the dialog it opened. */
 	private static MenuList pick(int row) throws Exception {
-		while (top().column != row) {
-			game(top().column < row ? DOWN : UP);
+		while (top().selection != row) {
+			game(top().selection < row ? DOWN : UP);
 		}
 		game(FIRE);
 		return top() instanceof MenuList ? (MenuList) top() : null;
@@ -77,7 +77,7 @@ public class StartTest {
 		assertEquals(2, host.fontSize);
 		assertTrue(menus.font.getHeight() > height);
 		assertEquals("laid out again on the main menu", 2, menus.activeItems.size());
-		assertEquals(1, top().column);
+		assertEquals(1, top().selection);
 		pick(2);
 		assertEquals(1, host.fontFace);
 		pick(4);
