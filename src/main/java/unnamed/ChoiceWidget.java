@@ -117,7 +117,7 @@ public final class ChoiceWidget extends BaseScreen {
 			itemCount = 2;
 		int w1 = 0;
 		switch (type) {
-		case 11: // '\013'
+		case 11:
 			// Each record needs at least three fields, and the second must be non-empty because
 			// its first character is read.
 			String descriptors[] = Utils.split(description,
@@ -175,7 +175,7 @@ public final class ChoiceWidget extends BaseScreen {
                 }
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			lines = Utils.split(description, separatorChar);
 			if (lines.length > 1)
 				statusText = lines[1];
@@ -223,7 +223,7 @@ public final class ChoiceWidget extends BaseScreen {
 			// value is 5. It is zero or negative when all the text fits.
 			rowCount = rowCount - (clipHeight - fontHeight - fontHeight - 17) / fontHeight + 1;
 			break;
-		case 5: // '\005'
+		case 5:
 			if (tileImages == null) {
 				// Runs only on the first layout, so a repeated layout does not overwrite the saved
 				// colors with the replacement set.
@@ -254,7 +254,7 @@ public final class ChoiceWidget extends BaseScreen {
 			}
 			selectionOffset = PaintUtil.countRowsBeforeRecord(rows, selection);
 			break;
-		case 6: // '\006'
+		case 6:
 			// split the packed RGB value into its three channels
 			rgbValues = PaintUtil.parseHexColor(description);
 			rowCount = 3;
@@ -299,7 +299,7 @@ public final class ChoiceWidget extends BaseScreen {
 			}
 
 			break;
-		case 15: // '\017'
+		case 15:
 			// userData is the reply's attached file; the bounds give the offset and length passed to
 			// createImage. Without a picture in it, failed is set.
 			try {
@@ -329,7 +329,7 @@ public final class ChoiceWidget extends BaseScreen {
 			}
 			break;
 
-		case 25: // '\031'
+		case 25:
 			// The splash has a single button, and it is selected.
 			itemCount = 1;
 			selected = 0;
@@ -400,7 +400,7 @@ public final class ChoiceWidget extends BaseScreen {
             }
         }
         switch (type) {
-        case 6: // '\006'
+        case 6:
             PaintUtil
                     .drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
                             clipWidth - 6, shadowBottom - clipY - fontHeight
@@ -438,7 +438,7 @@ public final class ChoiceWidget extends BaseScreen {
             g.drawRect(sx + sliderStep, sy, sliderStep, trackHeight);
             break;
 
-        case 2: // '\002'
+        case 2:
             PaintUtil
                     .drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
                             clipWidth - 6, shadowBottom - clipY - fontHeight
@@ -453,7 +453,7 @@ public final class ChoiceWidget extends BaseScreen {
                             (flags & 8) != 8);
             break;
 
-        case 5: // '\005'
+        case 5:
             PaintUtil
                     .drawRaisedBevel(g, clipX + 2, clipY + fontHeight + 3,
                             clipWidth - 6, shadowBottom - clipY - fontHeight
@@ -469,7 +469,7 @@ public final class ChoiceWidget extends BaseScreen {
                             scrollTimer);
             break;
 
-        case 11: // '\013'
+        case 11:
             int cbBottom = shadowBottom - clipY - 1;
             int yOffset = clipY + fontHeight;
             // Once the selected row would pass the visible bottom, the list shifts up by as many
@@ -514,7 +514,7 @@ public final class ChoiceWidget extends BaseScreen {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if (failed) {
                 // This fires -115 on every paint for as long as failed stays set.
                 listener.sendCommand(actionId, -115, null,
@@ -534,7 +534,7 @@ public final class ChoiceWidget extends BaseScreen {
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if (splashImage != null) {
                 g.setColor(frameColors[2]);
                 g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -589,26 +589,6 @@ public final class ChoiceWidget extends BaseScreen {
             }
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
         default:
             break;
         }
@@ -617,7 +597,7 @@ public final class ChoiceWidget extends BaseScreen {
 	public final void handleKey(int keyCode, int modifiers) {
 		if (active)
 			switch (type) {
-			case 6: // '\006'
+			case 6:
 				switch (keyCode) {
 				case 105:
 					if (selected < 0)
@@ -684,7 +664,7 @@ public final class ChoiceWidget extends BaseScreen {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (keyCode) {
                 case 103:
                     // move up to the previous row that starts a record
@@ -723,7 +703,7 @@ public final class ChoiceWidget extends BaseScreen {
 
             // Keys are ignored while the splash is showing. After that, any key fires the action
             // with an empty hint.
-            case 25: // '\031'
+            case 25:
                 if (splashImage == null)
                     listener.sendCommand(actionId, firstItemId,
                             "", null);
@@ -737,43 +717,24 @@ public final class ChoiceWidget extends BaseScreen {
 
 	public final String getHint() {
         switch (type) {
-        case 5: // '\005'
+        case 5:
             statusText = label;
             break;
-        case 6: // '\006'
+        case 6:
             // toHexString drops leading zeros, so pure blue comes back as "ff".
             statusText = Integer.toHexString(rgbValues[1]);
             break;
-        case 11: // '\013'
+        case 11:
             // Guards against an empty list.
             statusText = rowCount > 0 ? itemLabels[selection][0] : "";
             break;
-        case 15: // '\017'
+        case 15:
             statusText = description;
             break;
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
         default:
             break;
 
-        case 25: // '\031'
+        case 25:
             statusText = "";
             break;
         }
